@@ -1,0 +1,38 @@
+package app.remote;
+
+import android.webkit.WebView;
+
+import app.widgets.CountDownTimer;
+
+/**
+ * One-shot timer that scrolls a loaded page, to the bottom or to a saved horizontal position.
+ */
+public class PageScrollTask extends CountDownTimer {
+	public final PageScrollWebViewClient client;
+	public final WebView view;
+
+	public PageScrollTask(PageScrollWebViewClient client, int delayMs, WebView view) {
+		super(delayMs);
+		this.client = client;
+		this.view = view;
+	}
+	
+	// timer ended, scroll page
+	@Override
+	public void onTick() {
+		// Cancelled on the first tick so the scroll happens once.
+		this.cancel();
+		if (this.client.flags[2]) {
+			// scroll to bottom
+			this.view.scrollTo(client.positions[0], view.getContentHeight());
+		} else {
+			// A position of 0 leaves the page where it loaded.
+			if (this.client.positions[0] > 0)
+				this.client.scrollView.scrollTo(this.client.positions[0], 0);
+		}
+	}
+
+	@Override
+	public void onFinish() {
+	}
+}

@@ -1,0 +1,26 @@
+package app.remote;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class ScrollOnLoadWebViewClient extends WebViewClient {
+	public final boolean[] flags;
+	public final int[] positions;
+	public final WebView scrollView;
+	
+	public ScrollOnLoadWebViewClient(TabsController hostTabsController, boolean[] flags, int[] positions, 
+			WebView scrollView) {
+		this.flags = flags;
+		this.positions = positions;
+		this.scrollView = scrollView;
+	}
+	
+    /**
+     * Delays scrolling 50 ms after load, so the scroll runs after the page has finished loading.
+     */
+    @Override
+    public void onPageFinished(WebView view, String url) {
+    	// scroll timer
+    	new ScrollOnLoadTask(this, 50, view).start();
+    }
+}
