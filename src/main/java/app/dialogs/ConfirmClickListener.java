@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import a.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,7 +14,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick (DialogInterface dialog, int id) {
         dialog.dismiss ();
-        a_2.a (context).a (new Intent ("YES_MESSAGE_BOX").putExtra ("iParam", intParam).putExtra ("sParam", stringParam));
+        LocalBroadcastManager.getInstance (context).sendBroadcast (new Intent ("YES_MESSAGE_BOX").putExtra ("iParam", intParam).putExtra ("sParam", stringParam));
     }
 
     public ConfirmClickListener (final Context context, final int intParam, final String stringParam) {

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import a.q.a_2;
+import androidx.preference.PreferenceManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,7 +28,7 @@ public final class HelpClickListener implements View.OnClickListener {
     public void onClick (View view) {
         Resources res = context.getResources ();
         int resourceId;
-        SharedPreferences pref = a_2.a (context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences (context);
         if (pref.getInt ("DEBUG_MODE", 0) > 0 && index < 2) {
             String helpText;
             if (index == 0) {
@@ -52,16 +52,16 @@ public final class HelpClickListener implements View.OnClickListener {
                 helpText = "";
                 for(int i = 0; i < AppHelper.serviceActions.length; i++) {
                     final String serviceCountConst = TextHelper.concat (AppHelper.serviceActions[i], "_CNT");
-                    final SharedPreferences.Editor editor = a_2.a(context).edit();
+                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     editor.putInt(serviceCountConst, 0);
                     editor.apply();
 
                     final String serviceTimeConst = AppHelper.serviceActions[i] + "_TIME";
-                    final SharedPreferences.Editor editor1 = a_2.a(context).edit();
+                    final SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     editor1.putString(serviceTimeConst, "");
                     editor1.apply();
 
-                    final SharedPreferences.Editor editor2 = a_2.a(context).edit();
+                    final SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     editor2.putString("DEBUG_STRING", "");
                     editor2.apply();
                 }

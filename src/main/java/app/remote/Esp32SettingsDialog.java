@@ -1,7 +1,11 @@
 package app.remote;
 
-import a.b.k.k;
-import a.h.k.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 import a.t.y;
 
 import android.app.ProgressDialog;
@@ -42,7 +46,7 @@ public class Esp32SettingsDialog {
     public static final int[] psramPins = {16, 17};
     public static final int[] strappingPins = {0, 1, 3};
 
-    public static k dialog = null;
+    public static AlertDialog dialog = null;
     public int[] pinOwners;
     public Context context;
     public FrameLayout settingsLayout;
@@ -63,17 +67,17 @@ public class Esp32SettingsDialog {
 
         this.resetHelper = null;
 
-        a.p.a.a_2.a(this.context).a(this.settingsReceiver, new IntentFilter("WEB_REQUEST"));
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(this.settingsReceiver, new IntentFilter("WEB_REQUEST"));
 
         this.settingsLayout = new FrameLayout(this.context);
 
-        k.a_2 builder = new k.a_2(new a.b.p.c_2(this.context, R.style.AlertDialogCustom5));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, R.style.AlertDialogCustom5));
 
-        builder.a(this.settingsLayout);
+        builder.setView(this.settingsLayout);
 
-        builder.a_4.f = "Remote ESP32 Settings:";
-        builder.c(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
-        Esp32SettingsDialog.dialog = builder.a();
+        builder.setTitle("Remote ESP32 Settings:");
+        builder.setPositiveButton(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
+        Esp32SettingsDialog.dialog = builder.create();
         Esp32SettingsDialog.dialog.getLayoutInflater().inflate(R.layout.settings_esp32, this.settingsLayout);
 
         final Spinner deviceSpinner = (Spinner) this.settingsLayout.findViewById(R.id.spinnerDevices);
@@ -90,10 +94,10 @@ public class Esp32SettingsDialog {
                     }
                     // This builds "key1=?&key2=?..." over every table key, asking the device to
                     // report all current values.
-                    query = TextHelper.appendPair(TextHelper.builderOf(query), ConfigSchema.configTable[i3][0], "=?");
+                    query = TextHelper.appendTwo(TextHelper.newBuilder(query), ConfigSchema.configTable[i3][0], "=?");
                     i++;
                 }
-                MainTabFragment.deviceManager.sendRequest(TabsController.selectedDevice, "/upd?" + query);
+                MainTabFragment.mWiFiBT.sendTcpRequest(TabsController.selectedDevice, "/upd?" + query);
                 ((LinearLayout) Esp32SettingsDialog.this.settingsLayout.findViewById(R.id.layoutSetElement)).removeAllViews();
                 ((TextView) Esp32SettingsDialog.this.settingsLayout.findViewById(R.id.textTitle)).setText("NO DATA YET!!!");
                 Context context = Esp32SettingsDialog.this.context;
@@ -115,12 +119,12 @@ public class Esp32SettingsDialog {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int sn = deviceSpinner.getSelectedItemPosition();
                 TabsController.selectedDevice = -1;
-                // The spinner position maps through deviceIndices to a device number. If no
+                // The spinner position maps through deviceIndexes to a device number. If no
                 // mapping exists, selectedDevice is left at -1.
-                if (MainTabFragment.deviceManager.deviceIndices.size() > sn) {
-                    TabsController.selectedDevice = MainTabFragment.deviceManager.deviceIndices.get(sn).intValue();
+                if (MainTabFragment.mWiFiBT.deviceIndexes.size() > sn) {
+                    TabsController.selectedDevice = MainTabFragment.mWiFiBT.deviceIndexes.get(sn).intValue();
                 }
-                if (TabsController.selectedDevice != -1 && TabsController.selectedDevice < MainTabFragment.deviceManager.devices.size()) {
+                if (TabsController.selectedDevice != -1 && TabsController.selectedDevice < MainTabFragment.mWiFiBT.devices.size()) {
                     fromDeviceButton.performClick();
                 }
             }
@@ -132,10 +136,10 @@ public class Esp32SettingsDialog {
         Button updateButton = (Button) this.settingsLayout.findViewById(R.id.buttonUpdate);
         updateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                MainTabFragment.deviceManager.updateDeviceList();
-                ArrayAdapter<String> adapter = MainTabFragment.deviceManager.buildDeviceAdapter(TabsController.selectedDevice, 0);
+                MainTabFragment.mWiFiBT.updateDeviceList();
+                ArrayAdapter<String> adapter = MainTabFragment.mWiFiBT.buildDeviceAdapter(TabsController.selectedDevice, 0);
                 deviceSpinner.setAdapter(adapter);
-                int position = MainTabFragment.deviceManager.selectedPosition;
+                int position = MainTabFragment.mWiFiBT.selectedPosition;
                 if (position >= deviceSpinner.getCount()) {
                     position = 0;
                 }
@@ -146,7 +150,7 @@ public class Esp32SettingsDialog {
                 if (i2 == 1 && adapter.getItem(0).equals(FirmwareUpdater.NO_DEVICES_TEXT)) {
                     i2 = 0;
                 }
-                int i4 = MainTabFragment.deviceManager.devices.size();
+                int i4 = MainTabFragment.mWiFiBT.devices.size();
                 ((TextView) Esp32SettingsDialog.this.settingsLayout.findViewById(R.id.textFound)).setText(String.valueOf(i4) + " total device(s) found and " + i2 + " device(s) available to configure");
             }
         });
@@ -155,7 +159,7 @@ public class Esp32SettingsDialog {
             public void onClick(View v) {
                 String configData = Esp32SettingsDialog.buildConfigString(Esp32SettingsDialog.this);
                 if (configData.length() > 0) {
-                    a.p.a.a_2.a(Esp32SettingsDialog.this.context).a(new Intent("WEB_REQUEST").putExtra("file", configData));
+                    LocalBroadcastManager.getInstance(Esp32SettingsDialog.this.context).sendBroadcast(new Intent("WEB_REQUEST").putExtra("file", configData));
                 }
             }
         });
@@ -167,7 +171,7 @@ public class Esp32SettingsDialog {
                     // Tab configuration is appended after a fixed marker, so one file holds both
                     // parts.
                     if (TabsController.configData.length() > 0) {
-                        configData = TextHelper.builderOfPair(configData, "&data_tab_config&").append(TabsController.configData).toString();
+                        configData = TextHelper.newBuilderOf(configData, "&data_tab_config&").append(TabsController.configData).toString();
                     }
                     Esp32SettingsDialog.this.showConfigDescription(configData);
                 }
@@ -176,7 +180,7 @@ public class Esp32SettingsDialog {
 
         ((Button) this.settingsLayout.findViewById(R.id.buttonReset)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainTabFragment.deviceManager.sendRequest(TabsController.selectedDevice, "/reset");
+                MainTabFragment.mWiFiBT.sendTcpRequest(TabsController.selectedDevice, "/reset");
             }
         });
 
@@ -185,7 +189,7 @@ public class Esp32SettingsDialog {
                 if (Esp32SettingsDialog.this.resetHelper == null) {
                     Esp32SettingsDialog.this.resetHelper = new TabsController(Esp32SettingsDialog.this.context, 4, 0);
                 }
-                Esp32SettingsDialog.this.resetHelper.show(0);
+                Esp32SettingsDialog.this.resetHelper.showTabDialog(0);
             }
         });
 
@@ -229,10 +233,10 @@ public class Esp32SettingsDialog {
         // The positive button is fetched after show(), because the dialog creates its buttons at
         // that point. Replacing its listener keeps the dialog open until the receiver is
         // unregistered.
-        Esp32SettingsDialog.dialog.a(-1).setOnClickListener(new View.OnClickListener() {
+        Esp32SettingsDialog.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i("SETTINGS_ESP32", "BUTTON_POSITIVE");
-                a.p.a.a_2.a(context2).a(Esp32SettingsDialog.this.settingsReceiver);
+                LocalBroadcastManager.getInstance(context2).unregisterReceiver(Esp32SettingsDialog.this.settingsReceiver);
                 Esp32SettingsDialog.dialog.dismiss();
             }
         });
@@ -275,7 +279,7 @@ public class Esp32SettingsDialog {
                     } else {
                         String str = bundle.getString("file", "");
                         if (str.contains("save")) {
-                            MainTabFragment.deviceManager.sendData(TabsController.selectedDevice, "save", str);
+                            MainTabFragment.mWiFiBT.sendData(TabsController.selectedDevice, "save", str);
                         } else {
                             // A default-set index arrives from TabsController. Every value is then
                             // replaced from the chosen column.
@@ -306,30 +310,28 @@ public class Esp32SettingsDialog {
     public final void showConfigDescription(final String desc) {
         final FrameLayout layout = new FrameLayout(context);
 
-        k.a_2 builder = new k.a_2(new a.b.p.c_2(context, R.style.AlertDialogCustom3));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom3));
 
-        builder.a_4.z = layout;
-        builder.a_4.y = 0;
-        builder.a_4.E = false;
+        builder.setView(layout);
 
-        builder.a_4.f = "Description of current ESP32 configuration (do NOT use '&'):";
+        builder.setTitle("Description of current ESP32 configuration (do NOT use '&'):");
 
-        builder.c(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
 
-        final k descDialog = builder.a();
+        final AlertDialog descDialog = builder.create();
 
         descDialog.getLayoutInflater().inflate(R.layout.element_text_edit2, layout);
         ((TextView) layout.findViewById(R.id.text0)).setText(
-          TextHelper.builderOf("Selected device: ").append(Esp32SettingsDialog.values[0]).toString());
+          TextHelper.newBuilder("Selected device: ").append(Esp32SettingsDialog.values[0]).toString());
         descDialog.show();
 
-        descDialog.a(-1).setOnClickListener(new View.OnClickListener() {
+        descDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The saved file is the app name, then the user's description, then the config
                 // string, joined by "&". It is named after the first value. This is why the title
                 // warns against typing "&".
                 String str = AppHelper.getAppName(Esp32SettingsDialog.this.context) + FirmwareUpdater.SEP_AMP + ((EditText) layout.findViewById(R.id.edit0)).getText().toString() + FirmwareUpdater.SEP_AMP;
-                y.a(Esp32SettingsDialog.this.context, TextHelper.builderOf(str).append(desc).toString(), Esp32SettingsDialog.values[0] + ".esp");
+                y.a(Esp32SettingsDialog.this.context, TextHelper.newBuilder(str).append(desc).toString(), Esp32SettingsDialog.values[0] + ".esp");
                 descDialog.dismiss();
             }
         });
@@ -367,20 +369,18 @@ public class Esp32SettingsDialog {
 
         FrameLayout layout = new FrameLayout(this.context);
 
-        k.a_2 builder = new k.a_2(new a.b.p.c_2(this.context, R.style.AlertDialogCustom4));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, R.style.AlertDialogCustom4));
 
-        builder.a_4.z = layout;
-        builder.a_4.y = 0;
-        builder.a_4.E = false;
+        builder.setView(layout);
 
         String editTitle = TextHelper.concat("Edit: ", name2);
 
-        builder.a_4.f = editTitle;
+        builder.setTitle(editTitle);
 
-        builder.c(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
 
-        builder.a(R.string.help_info_sign, (DialogInterface.OnClickListener) null);
-        final k editDialog = builder.a();
+        builder.setNegativeButton(R.string.help_info_sign, (DialogInterface.OnClickListener) null);
+        final AlertDialog editDialog = builder.create();
         editDialog.getLayoutInflater().inflate(R.layout.settings_esp32_default, layout);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
@@ -483,8 +483,8 @@ public class Esp32SettingsDialog {
                     public void onClick(View v) {
                         if (!dataArray[index].equals(" ")) {
                             AppHelper.showToast(Esp32SettingsDialog.this.context, "Press the remote control button during 5 sec!!!");
-                            MainTabFragment.deviceManager.sendRequest(TabsController.selectedDevice, TextHelper.builderOf("/ctrl?record=").append(index).toString());
-                            RemoteDefaults.buttonId = buttonImp;
+                            MainTabFragment.mWiFiBT.sendTcpRequest(TabsController.selectedDevice, TextHelper.newBuilder("/ctrl?record=").append(index).toString());
+                            RemoteDefaults.button = buttonImp;
                         } else {
                             AppHelper.showToast(Esp32SettingsDialog.this.context, "ERROR: No Command Name!");
                         }
@@ -496,11 +496,11 @@ public class Esp32SettingsDialog {
                 if (pinSos != null && length0 < pinSos.length && pinSos[length0].equals("1")) {
                     hide_state_id = android.R.color.holo_green_light;
                 }
-                q.a(buttonImp, a.h.e.a_2.a(this.context, hide_state_id));
+                ViewCompat.setBackgroundTintList(buttonImp, ContextCompat.getColorStateList(this.context, hide_state_id));
                 buttonImp.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!dataArray[index].equals(" ")) {
-                            MainTabFragment.deviceManager.sendRequest(TabsController.selectedDevice, TextHelper.builderOf("/ctrl?ir=").append(index).toString());
+                            MainTabFragment.mWiFiBT.sendTcpRequest(TabsController.selectedDevice, TextHelper.newBuilder("/ctrl?ir=").append(index).toString());
                         } else {
                             AppHelper.showToast(Esp32SettingsDialog.this.context, "ERROR: No Command Name!");
                         }
@@ -535,7 +535,7 @@ public class Esp32SettingsDialog {
             layout.findViewById(R.id.buttonToFile).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     FirmwareUpdater.errorRetries = 0;
-                    MainTabFragment.deviceManager.sendRequest(TabsController.selectedDevice, "/get_ir");
+                    MainTabFragment.mWiFiBT.sendTcpRequest(TabsController.selectedDevice, "/get_ir");
                 }
             });
             layout.findViewById(R.id.buttonHelp0).setOnClickListener(new View.OnClickListener() {
@@ -549,7 +549,7 @@ public class Esp32SettingsDialog {
 
         editDialog.show();
 
-        editDialog.a(-1).setOnClickListener(new View.OnClickListener() {
+        editDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 editDialog.dismiss();
                 if (needsPinDropdownVar) {
@@ -571,7 +571,7 @@ public class Esp32SettingsDialog {
                 }
             }
         });
-        editDialog.a(-2).setOnClickListener(new View.OnClickListener() {
+        editDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (actionEdit != null) {
                     AppHelper.showHelpDialog(Esp32SettingsDialog.this.context, Esp32SettingsDialog.this.getHelpResourceIds(addr, true), R.string.help_quick_title);
@@ -588,23 +588,21 @@ public class Esp32SettingsDialog {
         // The counter is wrapped in a one-element array so the listeners can increment it.
         final int[] optionsChanged = {0};
 
-        k.a_2 builder = new k.a_2(context2);
-        builder.a_4.z = layout;
-        builder.a_4.y = 0;
-        builder.a_4.E = false;
-        builder.a_4.f = "Options";
+        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        builder.setView(layout);
+        builder.setTitle("Options");
 
-        builder.c(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
 
-        final k dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.getLayoutInflater().inflate(R.layout.menu_options, layout);
 
         ((CheckBox) layout.findViewById(R.id.checkDoubleClick)).setChecked(AppHelper.getIntPref(context2, "DOUBLE_CLICK", 1) > 0);
-        ((CheckBox) layout.findViewById(R.id.check1)).setChecked(AppHelper.getIntPrefOrZero(context2, "DISABLE_NO_CONNECTION") > 0);
-        ((CheckBox) layout.findViewById(R.id.check2)).setChecked(AppHelper.getIntPrefWithFlag(context2, true, "KEEP_AWAKE", 0) > 0);
-        ((CheckBox) layout.findViewById(R.id.checkDevicesList)).setChecked(AppHelper.getIntPrefWithFlag(context2, true, "NO_SHOW_DEVICES_LIST", 0) > 0);
-        ((CheckBox) layout.findViewById(R.id.checkTranslate)).setChecked(AppHelper.getIntPrefOrZero(context2, "NO_SHOW_TRANSLATE_BUTTON") > 0);
+        ((CheckBox) layout.findViewById(R.id.check1)).setChecked(AppHelper.getIntPref(context2, "DISABLE_NO_CONNECTION") > 0);
+        ((CheckBox) layout.findViewById(R.id.check2)).setChecked(AppHelper.getIntPref(context2, "KEEP_AWAKE", 0) > 0);
+        ((CheckBox) layout.findViewById(R.id.checkDevicesList)).setChecked(AppHelper.getIntPref(context2, "NO_SHOW_DEVICES_LIST", 0) > 0);
+        ((CheckBox) layout.findViewById(R.id.checkTranslate)).setChecked(AppHelper.getIntPref(context2, "NO_SHOW_TRANSLATE_BUTTON") > 0);
 
         final Button buttonColor0 = (Button) layout.findViewById(R.id.buttonColor0_);
         // The mask forces full alpha, so a stored colour without an alpha byte is still drawn
@@ -630,55 +628,55 @@ public class Esp32SettingsDialog {
 
         layout.findViewById(R.id.buttonDefaultConfig).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                k.a_2 builder = new k.a_2(new a.b.p.c_2(context2, R.style.AlertDialogCustom));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, R.style.AlertDialogCustom));
 
                 String title = context2.getString(R.string.text_warning);
 
-                builder.a_4.f = title;
+                builder.setTitle(title);
 
-                builder.a_4.h = "Device configurations will be set by default!";
-                builder.a_4.c = android.R.drawable.ic_dialog_alert;
+                builder.setMessage("Device configurations will be set by default!");
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-                builder.c(R.string.text_button_yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.text_button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
-                        String prefix = TabsController.preferencePrefixes[4];
+                        String prefix = TabsController.keyPrefixes[4];
                         AppHelper.removePref(context2, prefix + "ROW_POINTER_STRING");
                         dialog.dismiss();
                     }
                 });
 
-                builder.a(R.string.text_button_no, (DialogInterface.OnClickListener) null);
-                builder.b();
+                builder.setNegativeButton(R.string.text_button_no, (DialogInterface.OnClickListener) null);
+                builder.show();
             }
         });
 
         layout.findViewById(R.id.buttonDefault).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                k.a_2 builder = new k.a_2(new a.b.p.c_2(context2, R.style.AlertDialogCustom));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, R.style.AlertDialogCustom));
                 String title = context2.getString(R.string.text_warning);
 
-                builder.a_4.f = title;
+                builder.setTitle(title);
                 String message = context2.getString(R.string.text_default_dialog_title);
 
-                builder.a_4.h = message;
+                builder.setMessage(message);
 
-                builder.a_4.c = android.R.drawable.ic_dialog_alert;
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-                builder.c(R.string.text_button_yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.text_button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
                         AppHelper.resetPreferences(context2);
                         dialog.dismiss();
                         TabsController.restartApp(context2);
                     }
                 });
-                builder.a(R.string.text_button_no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.text_button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
                         Context context = context2;
                         // Answering "no" three times toggles debug mode
                         AppHelper.pendingIndex++;
                         if (AppHelper.pendingIndex >= 3) {
                             AppHelper.pendingIndex = 0;
-                            SharedPreferences prefs = a.q.a_2.a(context);
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             SharedPreferences.Editor editor = prefs.edit();
                             String message2 = "Debug mode is ON";
                             int intPref = prefs.getInt("DEBUG_MODE", 0);
@@ -697,7 +695,7 @@ public class Esp32SettingsDialog {
 
                     }
                 });
-                builder.b();
+                builder.show();
             }
         });
 
@@ -712,7 +710,7 @@ public class Esp32SettingsDialog {
         layout.findViewById(R.id.buttonResetUpdateAll).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
-                MainTabFragment.deviceManager.updateAll(1);
+                MainTabFragment.mWiFiBT.updateAll(1);
             }
         });
         layout.findViewById(R.id.layoutLoader_ir).setVisibility(0);
@@ -738,7 +736,7 @@ public class Esp32SettingsDialog {
         });
         dialog.show();
 
-        dialog.a(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int doubleClick = 0;
                 if (((CheckBox) layout.findViewById(R.id.checkDoubleClick)).isChecked()) {
@@ -842,7 +840,7 @@ public class Esp32SettingsDialog {
                 // and b=2 give "clear&a=1&b=2&save". An empty result means nothing is sent or
                 // saved.
                 return configString.length() > 0
-                        ? TextHelper.builderOf("clear").append(FirmwareUpdater.SEP_AMP).append(configString).append("save").toString()
+                        ? TextHelper.newBuilder("clear").append(FirmwareUpdater.SEP_AMP).append(configString).append("save").toString()
                         : configString;
             }
             if (ConfigSchema.configTable[length2][0].contains("config_hide")) {
@@ -852,11 +850,11 @@ public class Esp32SettingsDialog {
                     Esp32SettingsDialog.values[length2] = "0";
                 }
                 if (TabsController.selectedDevice != -1) {
-                    MainTabFragment.deviceManager.devices.get(TabsController.selectedDevice).configHide = AppHelper.parseIntSafe(Esp32SettingsDialog.values[length2], 0);
+                    MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).configHide = AppHelper.parseIntSafe(Esp32SettingsDialog.values[length2], 0);
                 }
             }
             if (ConfigSchema.configTable[length2][0].equals("global|name_str") && TabsController.selectedDevice != -1) {
-                MainTabFragment.deviceManager.devices.get(TabsController.selectedDevice).name = Esp32SettingsDialog.values[length2];
+                MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).name = Esp32SettingsDialog.values[length2];
             }
             // A null or literal "null" value stops the build with an error. This catches rows the
             // device reported as unknown and the user never changed.
@@ -877,7 +875,7 @@ public class Esp32SettingsDialog {
             }
             // This reads the selected device's PSRAM flag before any pin is checked, so the PSRAM
             // pin rule below depends on the device chosen in the spinner.
-            boolean is_psram_on = MainTabFragment.deviceManager.devices.get(TabsController.selectedDevice).psram > 0;
+            boolean is_psram_on = MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).psramMask > 0;
             errorMsg = "";
             // Every listed pin must be a known GPIO that no other setting already uses
             if (ConfigSchema.configTable[length2][0].contains("pin") && !Esp32SettingsDialog.values[length2].contains("LCD")) {
@@ -1065,7 +1063,7 @@ public class Esp32SettingsDialog {
                     // The priority column is a bitmask tested against the selected radio (1, 2 or
                     // 4). Bit 8 additionally hides the row unless the selected device has PSRAM.
                     // Hidden rows are still added, so indices stay aligned with the table.
-                    if (!((priority & radioPri) > 0 && ((priority & 8) <= 0 || MainTabFragment.deviceManager.devices.get(TabsController.selectedDevice).psram != 0))) {
+                    if (!((priority & radioPri) > 0 && ((priority & 8) <= 0 || MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).psramMask != 0))) {
                         layout.setVisibility(8);
                     }
                     settingsList.addView(layout, params);
@@ -1089,13 +1087,13 @@ public class Esp32SettingsDialog {
             String str = ConfigSchema.configTable[configIndex - 1][0].replace('|', '_');
             nameRes = this.context.getResources().getIdentifier(TextHelper.concat("text_help_esp32_", str), "string", this.context.getPackageName());
             if (nameRes == 0) {
-                nameRes = this.context.getResources().getIdentifier(TextHelper.builderOfPair("text_help_esp32_", str).append(AppHelper.getAppSuffix(this.context)).toString(), "string", this.context.getPackageName());
+                nameRes = this.context.getResources().getIdentifier(TextHelper.newBuilderOf("text_help_esp32_", str).append(AppHelper.getAppSuffix(this.context)).toString(), "string", this.context.getPackageName());
             }
         }
         String str2 = ConfigSchema.configTable[configIndex][0].replace('|', '_');
         // For the main entry the order is reversed: the app-suffixed name is tried first, then the
         // plain one.
-        int titleRes = this.context.getResources().getIdentifier(TextHelper.builderOfPair("text_help_esp32_", str2).append(AppHelper.getAppSuffix(this.context)).toString(), "string", this.context.getPackageName());
+        int titleRes = this.context.getResources().getIdentifier(TextHelper.newBuilderOf("text_help_esp32_", str2).append(AppHelper.getAppSuffix(this.context)).toString(), "string", this.context.getPackageName());
         if (titleRes == 0) {
             titleRes = this.context.getResources().getIdentifier(TextHelper.concat("text_help_esp32_", str2), "string", this.context.getPackageName());
         }
@@ -1103,7 +1101,7 @@ public class Esp32SettingsDialog {
         // the suffixed one is tried.
         int exampleRes = str2.contains("data_str") ? this.context.getResources().getIdentifier("text_help_action_example", "string", this.context.getPackageName()) : -1;
         if (exampleRes == 0) {
-            exampleRes = this.context.getResources().getIdentifier(TextHelper.builderOf("text_help_action_example").append(AppHelper.getAppSuffix(this.context)).toString(), "string", this.context.getPackageName());
+            exampleRes = this.context.getResources().getIdentifier(TextHelper.newBuilder("text_help_action_example").append(AppHelper.getAppSuffix(this.context)).toString(), "string", this.context.getPackageName());
         }
         // With a secondary action the array holds three ids; otherwise it holds two.
         if (nameRes != -1) {

@@ -20,6 +20,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import com.norritix.serge.espirremote.HelpActivity;
 import com.norritix.serge.espirremote.MainActivity;
@@ -62,7 +64,7 @@ public class MainTabFragment extends Fragment {
                 return true;
             case R.id.menu_save_param:
                 // Export every preference as type, key and value records
-                Map<String,?> keys = a.q.a_2.a (iContext).getAll ();
+                Map<String,?> keys = PreferenceManager.getDefaultSharedPreferences (iContext).getAll ();
                 // A record's value is written with toString and its type with the simple class
                 // name, so the type tag lets each value be turned back into the right kind on
                 // load.
@@ -115,7 +117,7 @@ public class MainTabFragment extends Fragment {
                 return true;
 
             case R.id.menu_about:
-                AppHelper.showAboutDialog(iContext, HelpActivity.pages[9], 0);
+                AppHelper.showAboutDialog(iContext, HelpActivity.helpSections[9], 0);
                 return true;
 
             case R.id.menu_help:
@@ -129,7 +131,7 @@ public class MainTabFragment extends Fragment {
 
 
             case R.id.menu_edit_mode:
-                a.p.a.a_2.a(iContext).a(new Intent("EDIT_MODE").putExtra("edit", 1));
+                LocalBroadcastManager.getInstance(iContext).sendBroadcast(new Intent("EDIT_MODE").putExtra("edit", 1));
                 return true;
 
             case R.id.menu_exit:
@@ -140,27 +142,27 @@ public class MainTabFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        AppHelper.checkExpiration (g ());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppHelper.checkExpiration (getActivity ());
         // The section index comes from the arguments bundle. It stays at -1 when there are no
         // arguments, and -1 would then fail as an array index in the view setup.
-        Bundle arguments = this.g_2;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             mSectionNumber = arguments.getInt("section_number");
         }
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 
         Log.i("PLACEHOLDER_FRAGMENT", "onCreateView************************************************************");
 
         View view = null;
-        iContext = g ();
+        iContext = getActivity ();
 
         // The 7000 timer starts only when QUICK_START is unset or zero.
-        if (AppHelper.getIntPrefOrZero(iContext, "QUICK_START") == 0) {
+        if (AppHelper.getIntPref(iContext, "QUICK_START") == 0) {
             TimeoutTimer tmrSplash = new TimeoutTimer(7000);
             tmrSplash.start();
         }
@@ -169,7 +171,7 @@ public class MainTabFragment extends Fragment {
         // The section number picks which stored element row gives this tab's code. That code is
         // then used to build the key for the tab's TYPE preference.
         int iCode = AppHelper.parseIntOrSentinel(ids[mSectionNumber]);
-        int type = AppHelper.getIntPrefOrZero (iContext, TextHelper.concatMixed(TABBED_INTERFACE, "TYPE", iCode, "NUM",  0));
+        int type = AppHelper.getIntPref (iContext, TextHelper.concatMixed(TABBED_INTERFACE, "TYPE", iCode, "NUM",  0));
         // A view is only inflated when the type is 0. For any other type the view stays null, and
         // setting the touch listener below would throw.
         if (type == 0) {
@@ -203,10 +205,10 @@ public class MainTabFragment extends Fragment {
         });
 
         // Keep Screen On
-        Activity activity = g ();
+        Activity activity = getActivity ();
         // The keep-screen-on flag is set or cleared on every view creation, so a changed
         // preference takes effect the next time a view is built.
-        boolean iAwake = AppHelper.getIntPrefOrZero(iContext, "KEEP_AWAKE") > 0;
+        boolean iAwake = AppHelper.getIntPref(iContext, "KEEP_AWAKE") > 0;
         Window w = activity.getWindow();
         if (iAwake)
             w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -218,21 +220,21 @@ public class MainTabFragment extends Fragment {
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         if (mRemoteTab != null) mRemoteTab = null;
-        super.w();
+        super.onDestroy();
     }
 
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         Log.i("PLACEHOLDER_FRAGMENT", "onPause=" + mSectionNumber);
 
         // The tab's receivers are unregistered while it is paused. They are registered again when
         // it resumes.
         if (mRemoteTab != null) {
-            mRemoteTab.visible = false;
+            mRemoteTab.bVisible = false;
             mRemoteTab.unregisterReceivers();
         }
 
@@ -259,7 +261,7 @@ public class MainTabFragment extends Fragment {
                         // with no gaps.
                         if (device.noActivityCounter < 50) {
                             AppHelper.setStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_TYPE_", ii), device.deviceType);
-                            AppHelper.getStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_FVERSION_", ii), device.firmwareVersion);
+                            AppHelper.setStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_FVERSION_", ii), device.firmwareVersion);
                             AppHelper.setStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_MAC_", ii), device.mac);
                             AppHelper.setStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_IP_", ii), device.ip);
                             AppHelper.setStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_NAME_", ii), device.name);
@@ -287,7 +289,7 @@ public class MainTabFragment extends Fragment {
                     mWiFiBT.updateTimer = null;
                 }
 
-                a.p.a.a_2.a(mWiFiBT.context).a(mWiFiBT.receiver);
+                LocalBroadcastManager.getInstance(mWiFiBT.context).unregisterReceiver(mWiFiBT.receiver);
                 mWiFiBT.scanCounter = 0;
 
                 if (mWiFiBT.udpSocket != null) mWiFiBT.udpSocket.close();
@@ -302,8 +304,8 @@ public class MainTabFragment extends Fragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         Log.i("PLACEHOLDER_FRAGMENT", "onResume=" + mSectionNumber);
 
 
@@ -312,14 +314,14 @@ public class MainTabFragment extends Fragment {
         if (mWiFiBT == null) {
             iCount = 0;
             mWiFiBT = new FirmwareUpdater(iContext, "DevCode_Frta5Gfc_REMOTE");
-            String macStr = AppHelper.getStringPrefOrEmpty(iContext, "DEVICE_MAC");
+            String macStr = AppHelper.getStringPref(iContext, "DEVICE_MAC");
             TabsController.selectedDevice = mWiFiBT.findDeviceIndex(macStr);
         }
         ++iCount;
 
 
         if (mRemoteTab != null) {
-            mRemoteTab.visible = true;
+            mRemoteTab.bVisible = true;
             int iStart= TabsController.lastTab;
             TabsController.lastTab = mRemoteTab.tabIndex;
             mRemoteTab.registerReceivers();

@@ -178,8 +178,8 @@ public class RemoteDefaults {
 			// With no stored DEFAULT index, the layout index comes from the selected device; an
 			// ordinal or layout index of -1 returns null.
 			if (index == -1) {
-				if (TabsController.ordinal == -1) return null;
-				index = MainTabFragment.deviceManager.devices.get(TabsController.ordinal).layoutIndex;
+				if (TabsController.selectedDevice == -1) return null;
+				index = MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).configHide;
 				if (index == -1) return null;
 				} else {
 					// A stored DEFAULT is used once and then removed, so the next load takes the
@@ -191,14 +191,14 @@ public class RemoteDefaults {
 			// with form-feed-separated fields.
 			if (index >= ConfigSchema.modes.length) {
 				// load remote from saved prefs
-				line = AppHelper.getStringPrefOrEmpty(context, TabsController.keyPrefixes[4]+"DATA_TAB"+index);
+				line = AppHelper.getStringPref(context, TabsController.keyPrefixes[4]+"DATA_TAB"+index);
 				if (line.length() > 0) {
-					lines = line.split(FirmwareUpdater.TAB);
+					lines = line.split(FirmwareUpdater.SEP_RECORD);
 					dataRows = new String[lines.length][];
 					try {
 						// for ea element split to make array columns
 						for (counter = 0; counter < dataRows.length; counter++) {
-							tab_element = lines[counter].split(FirmwareUpdater.FORM_FEED);
+							tab_element = lines[counter].split(FirmwareUpdater.SEP_FIELD);
 							dataRows[counter] = new String[tab_element.length];
 							System.arraycopy(tab_element, 0, dataRows[counter], 0, dataRows[counter].length);
 						}

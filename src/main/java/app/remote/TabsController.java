@@ -1,7 +1,10 @@
 package app.remote;
 
-import a.b.k.k;
-import a.h.k.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import a.t.y;
 
 import android.annotation.SuppressLint;
@@ -34,8 +37,6 @@ import android.widget.Space;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertController;
 
 import app.dialogs.AppHelper;
 import app.dialogs.ConfirmClickListener;
@@ -84,7 +85,7 @@ public class TabsController {
     public CountDownTimer infoTimer = null;
     public int iTimerInfo = 0;
     public boolean bVisible = false;
-    public k dialog = null;
+    public AlertDialog dialog = null;
     public FrameLayout dialogLayout;
     public String html = "";
     public String fileText = "";
@@ -102,7 +103,7 @@ public class TabsController {
 
 
     public final void loadConfigSegments(String msg) {
-        if (DeviceSettings.dialog != null && DeviceSettings.dialog.isShowing()) return;
+        if (Esp32SettingsDialog.dialog != null && Esp32SettingsDialog.dialog.isShowing()) return;
         final String[] slaveData = msg.split(FirmwareUpdater.SEP_AMP);
         if (slaveData.length > 0) {
             String[] parts = slaveData[0].split(FirmwareUpdater.SEP_EQUALS);
@@ -111,9 +112,9 @@ public class TabsController {
                 sCmd = parts[1];
             }
             if (elementType == 2)
-                AppHelper.setStringPref(context , "SENSOR_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sCmd);
+                AppHelper.setStringPref(context , "SENSOR_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sCmd);
             else
-                AppHelper.setStringPref(context , "CMD_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sCmd);
+                AppHelper.setStringPref(context , "CMD_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sCmd);
         }
         if (slaveData.length > 1) {
             String[] parts = slaveData[1].split(FirmwareUpdater.SEP_EQUALS);
@@ -121,7 +122,7 @@ public class TabsController {
             if (parts.length == 2) {
                 sCmdPin = parts[1];
             }
-            AppHelper.setStringPref(context , "CMD_PIN_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sCmdPin);
+            AppHelper.setStringPref(context , "CMD_PIN_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sCmdPin);
         }
         if (slaveData.length > 2) {
             String[] parts = slaveData[2].split(FirmwareUpdater.SEP_EQUALS);
@@ -129,7 +130,7 @@ public class TabsController {
             if (parts.length == 2) {
                 sSeq = parts[1];
             }
-            AppHelper.setStringPref(context , "SEQ_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sSeq);
+            AppHelper.setStringPref(context , "SEQ_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sSeq);
         }
         if (slaveData.length > 3) {
             String[] parts = slaveData[3].split(FirmwareUpdater.SEP_EQUALS);
@@ -137,7 +138,7 @@ public class TabsController {
             if (parts.length == 2) {
                 sUDP = parts[1];
             }
-            AppHelper.setStringPref(context , "UDP_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sUDP);
+            AppHelper.setStringPref(context , "UDP_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sUDP);
         }
         if (slaveData.length > 4) {
             String[] parts = slaveData[4].split(FirmwareUpdater.SEP_EQUALS);
@@ -145,7 +146,7 @@ public class TabsController {
             if (parts.length == 2) {
                 sIR = parts[1];
             }
-            AppHelper.setStringPref(context , "IR_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sIR);
+            AppHelper.setStringPref(context , "IR_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sIR);
         }
         if (slaveData.length > 5) {
             String[] parts = slaveData[5].split(FirmwareUpdater.SEP_EQUALS);
@@ -153,7 +154,7 @@ public class TabsController {
             if (parts.length == 2) {
                 sMQTT = parts[1];
             }
-            AppHelper.setStringPref(context , "MQTT_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sMQTT);
+            AppHelper.setStringPref(context , "MQTT_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sMQTT);
         }
         if (slaveData.length > 6) {
             String[] parts = slaveData[6].split(FirmwareUpdater.SEP_EQUALS);
@@ -161,7 +162,7 @@ public class TabsController {
             if (parts.length == 2) {
                 sTelegram = parts[1];
             }
-            AppHelper.setStringPref(context , "TELEGRAM_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sTelegram);
+            AppHelper.setStringPref(context , "TELEGRAM_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sTelegram);
         }
         if (slaveData.length > 7) {
             String[] parts = slaveData[7].split(FirmwareUpdater.SEP_EQUALS);
@@ -169,7 +170,7 @@ public class TabsController {
             if (parts.length == 2) {
                 sInd = parts[1];
             }
-            AppHelper.setStringPref(context , "IND_ARRAY_" + DeviceStore.instance.devices.get(selectedDevice).macAddress, sInd);
+            AppHelper.setStringPref(context , "IND_ARRAY_" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac, sInd);
         }
         if (dialogLayout != null) {
             Spinner spinner0 = (Spinner) dialogLayout.findViewById(R.id.spinner00);
@@ -231,30 +232,26 @@ public class TabsController {
             if (editMode) s = "Edit ESP32 Configurations";
             registerReceivers();
         }
-        k.a_2 builder = new k.a_2(context);
-        AlertController.b_2 ap = builder.a_4;
-        ap.z = mainLayout;
-        ap.y = 0;
-        ap.E = false;
-        ap.f = s;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(mainLayout);
+        builder.setTitle(s);
         int id = R.string.text_button_ok;
         if (screenMode == 4) {
             id = R.string.text_button_close;
             s = "Edit";
             if (editMode) s = "Exit Edit Mode";
-            ap.l = s;
-            ap.n = null;
+            builder.setNegativeButton(s, null);
         }
-        builder.c(id, null);
+        builder.setPositiveButton(id, null);
         if (screenMode == 1 || screenMode == 4) {
-            builder.b(R.string.help_info_sign, null);
+            builder.setNeutralButton(R.string.help_info_sign, null);
         }
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.getLayoutInflater().inflate(R.layout.main_tabs, mainLayout);
         bindView(mainLayout);
         dialog.show();
 
-        Button button = dialog.a(-1);
+        Button button = dialog.getButton(-1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -266,7 +263,7 @@ public class TabsController {
             }
         });
 
-        button = dialog.a(-2);
+        button = dialog.getButton(-2);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -279,7 +276,7 @@ public class TabsController {
             }
         });
 
-        button = dialog.a(-3);
+        button = dialog.getButton(-3);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -325,20 +322,20 @@ public class TabsController {
     public final void showEditElementDialog() {
         dialogLayout = new FrameLayout(context);
         String title = "Edit Element";
-        k.a_2 builder = new k.a_2(context);
-        builder.a(dialogLayout);
-        builder.a_4.f = title;
-        builder.a(R.string.help_info_sign, null);
-        builder.c(R.string.text_button_ok, null);
-        final k dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(dialogLayout);
+        builder.setTitle(title);
+        builder.setNegativeButton(R.string.help_info_sign, null);
+        builder.setPositiveButton(R.string.text_button_ok, null);
+        final AlertDialog dialog = builder.create();
 
         dialog.getLayoutInflater().inflate(R.layout.edit_button, dialogLayout);
         final Spinner spinner = (Spinner) dialogLayout.findViewById(R.id.spinnerDev);
         String mac = AppHelper.getStringPref(context, keyPrefix + "MAC" + elementRow + "NUM" + elementColumn);
-        int i = DeviceStore.instance.findDeviceIndex(mac);
-        ArrayAdapter<String> adp = DeviceStore.instance.buildDeviceAdapter(i, 1);
+        int i = MainTabFragment.mWiFiBT.findDeviceIndex(mac);
+        ArrayAdapter<String> adp = MainTabFragment.mWiFiBT.buildDeviceAdapter(i, 1);
         spinner.setAdapter(adp);
-        i = (i == -1) ? spinner.getCount() - 1 : DeviceStore.instance.selectedPosition;
+        i = (i == -1) ? spinner.getCount() - 1 : MainTabFragment.mWiFiBT.selectedPosition;
         spinner.setSelection(i);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -347,13 +344,13 @@ public class TabsController {
             public void onItemSelected(AdapterView<?> adapter,
                                        View v, int position, long id) {
                 int pos = spinner.getSelectedItemPosition();
-                int items = DeviceStore.instance.deviceIndexes.size();
+                int items = MainTabFragment.mWiFiBT.deviceIndexes.size();
                 String mac = "";
                 pendingDevice = -1;
                 if (items > 0) {
                     if (pos < items) {
-                        pendingDevice = DeviceStore.instance.deviceIndexes.get(pos);
-                        mac = DeviceStore.instance.devices.get(pendingDevice).macAddress;
+                        pendingDevice = MainTabFragment.mWiFiBT.deviceIndexes.get(pos);
+                        mac = MainTabFragment.mWiFiBT.devices.get(pendingDevice).mac;
                     }
                     sendUpdateRequest();
                     Log.i("MAIN_TABS", "************************* mac:" + mac);
@@ -563,7 +560,7 @@ public class TabsController {
 
         colorPicked = 0;
         dialog.show();
-        Button button = dialog.a(-1);
+        Button button = dialog.getButton(-1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -717,7 +714,7 @@ public class TabsController {
             }
         });
 
-        button = dialog.a(-2);
+        button = dialog.getButton(-2);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -800,7 +797,7 @@ public class TabsController {
         ArrayAdapter<String> arrayAdapterSpinner = new ArrayAdapter<String>
                 (context, android.R.layout.simple_list_item_1);
         int count = 0;
-        if (selectedDevice > -1 && selectedDevice < DeviceStore.instance.devices.size()) {
+        if (selectedDevice > -1 && selectedDevice < MainTabFragment.mWiFiBT.devices.size()) {
             int i;
             String sSeq = "";
             String sIR = "";
@@ -810,7 +807,7 @@ public class TabsController {
             String sMQTT = "";
             String sTelegram = "";
             String sInd = "";
-            String sMac = DeviceStore.instance.devices.get(selectedDevice).macAddress;
+            String sMac = MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac;
             if (elementType == 2) {
                 sSeq = AppHelper.getStringPref(context, "SENSOR_ARRAY_" + sMac);
                 final String[] sensorArray = sSeq.split(FirmwareUpdater.SEP_COMMA);
@@ -903,13 +900,13 @@ public class TabsController {
     }
 
     public final void refreshDeviceList() {
-        if (DeviceStore.instance != null) {
+        if (MainTabFragment.mWiFiBT != null) {
             String  mac = AppHelper.getStringPref(context, keyPrefix + "MAC");
-            int i = DeviceStore.instance.findDeviceIndex(mac);
+            int i = MainTabFragment.mWiFiBT.findDeviceIndex(mac);
             if (i != -1) selectedDevice = i;
-            ArrayAdapter<String> adp = DeviceStore.instance.buildDeviceAdapter(selectedDevice, 0);
+            ArrayAdapter<String> adp = MainTabFragment.mWiFiBT.buildDeviceAdapter(selectedDevice, 0);
             spinnerDev.setAdapter(adp);
-            spinnerDev.setSelection(DeviceStore.instance.selectedPosition);
+            spinnerDev.setSelection(MainTabFragment.mWiFiBT.selectedPosition);
         }
     }
 
@@ -920,8 +917,8 @@ public class TabsController {
         if (keyPrefix.equals(keyPrefixes[4])) {
             int i;
             String data = rowPointers;
-            for (i = 0; i < RemoteLayoutTable.layouts.length; i++) {
-                AppHelper.setStringPref(context, keyPrefix + "NAME" + i + "NUM" + 0, RemoteLayoutTable.layouts[i][0]);
+            for (i = 0; i < ConfigSchema.modes.length; i++) {
+                AppHelper.setStringPref(context, keyPrefix + "NAME" + i + "NUM" + 0, ConfigSchema.modes[i][0]);
                 AppHelper.setIntPref(context, keyPrefix + "NUM_COL" + i, 1);
                 AppHelper.setStringPref(context, keyPrefix + "HELP" + i + "NUM0", "");
                 if (i > 0) data = data + ",";
@@ -984,7 +981,7 @@ public class TabsController {
                         refreshView();
                         if (i == 2 && html.length() > 0) {
                             s = html +"<script>setTimeout(function(){timer0()},500)\nfunction Ctrl(s,cond){\nif(cond==1 && !confirm('Are you sure?')) return\nxhr=new XMLHttpRequest()\nif(cond==2){\nxhr.onreadystatechange = function() {\nif (xhr.readyState == XMLHttpRequest.DONE) document.getElementById('audio').innerHTML=xhr.responseText}}\nconsole.log('Ctrl:',s)\nxhr.open('GET',s,false)\nxhr.send()}\nfunction timer0(){\nCtrl('/audio',2)\nsetTimeout(function(){timer0()},5000)}\n</script></body>";
-                            DeviceStore.instance.sendPostRequest(selectedDevice, "browser", s);
+                            MainTabFragment.mWiFiBT.sendPostRequest(selectedDevice, "browser", s);
                         }
                     }
                     return;
@@ -1029,7 +1026,7 @@ public class TabsController {
                             }
                         }
                         if (s.contains("info")) {
-                            if (selectedDevice == -1 || DeviceStore.instance.devices.get(selectedDevice).configState == -1) return;
+                            if (selectedDevice == -1 || MainTabFragment.mWiFiBT.devices.get(selectedDevice).configState == -1) return;
                             if (statusBridge.view == null || s.length() == 0) return;
                             Log.i("IR_REMOTE", "Update=" + s);
                             String [] rcs = s.split(FirmwareUpdater.SEP_AMP);
@@ -1077,9 +1074,9 @@ public class TabsController {
                                     final int IR_REMOTE_PIN_TEST_FAIL = 5;
                                     final int IR_REMOTE_IR_RECEIVED_OK = 100;
                                     if (iReceiveCode == IR_REMOTE_IR_RECEIVED) {
-                                        Button learnButton = RemoteDefaults.learnButton;
+                                        Button learnButton = RemoteDefaults.button;
                                         if (learnButton != null) {
-                                            q.a(learnButton, a.h.e.a_2.a(statusBridge.context, android.R.color.holo_red_light));
+                                            ViewCompat.setBackgroundTintList(learnButton, ContextCompat.getColorStateList(statusBridge.context, android.R.color.holo_red_light));
                                             AppHelper.showToast(statusBridge.context, "Learning: ERROR");
                                         }
                                     }
@@ -1090,10 +1087,10 @@ public class TabsController {
                                         AppHelper.showToast(statusBridge.context, "Test: ERROR (no PIN)");
                                     }
                                     if (iReceiveCode >= IR_REMOTE_IR_RECEIVED_OK) {
-                                        Button learnButton = RemoteDefaults.learnButton;
+                                        Button learnButton = RemoteDefaults.button;
                                         if (learnButton != null) {
                                             iReceiveCode = iReceiveCode - IR_REMOTE_IR_RECEIVED_OK;
-                                            q.a(learnButton, a.h.e.a_2.a(statusBridge.context, android.R.color.holo_green_light));
+                                            ViewCompat.setBackgroundTintList(learnButton, ContextCompat.getColorStateList(statusBridge.context, android.R.color.holo_green_light));
                                             AppHelper.showToast(statusBridge.context, "Learning: OK\nCode length: " + iReceiveCode);
                                         }
                                     }
@@ -1101,9 +1098,9 @@ public class TabsController {
                                 i = AppHelper.parseIntSafe(RemoteDefaults.settingKeys[27][3], -1);
                                 String sResetReason = RemoteDefaults.settingKeys[27][3];
                                 if (i != -1) {
-                                    if (i >= DeviceSettings.resetReasons.length || i < 0)
+                                    if (i >= Esp32SettingsDialog.resetReasons.length || i < 0)
                                         i = 0;
-                                    sResetReason = DeviceSettings.resetReasons[i];
+                                    sResetReason = Esp32SettingsDialog.resetReasons[i];
                                 }
                                 String st = "<style>table,th,td{border: 1px solid blue;text-align: center;border-collapse: collapse;}</style><table><tr><th>Free Heap (bytes)</th><th>Reset Counter</th><th>Last Reset Reason</th>";
                                 String sr = "<tr><td>" + TextUtils.htmlEncode(RemoteDefaults.settingKeys[10][3]) + "</td><td>"
@@ -1179,7 +1176,7 @@ public class TabsController {
                     if (e != null) {
                         int i0 = e.getInt("iParam");
                         String sParam = e.getString("sParam");
-                        DeviceStore.instance.sendTcpRequest(i0, sParam);
+                        MainTabFragment.mWiFiBT.sendTcpRequest(i0, sParam);
                     }
                 }
             }
@@ -1188,10 +1185,10 @@ public class TabsController {
 
     public void registerReceivers() {
         if (screenMode == 0) {
-            a.p.a.a_2.a(context).a(messageReceiver, new IntentFilter("EDIT_MODE"));
-            a.p.a.a_2.a(context).a(messageReceiver, new IntentFilter("UDP_DEVICE"));
-            a.p.a.a_2.a(context).a(messageReceiver, new IntentFilter("WEB_REQUEST"));
-            a.p.a.a_2.a(context).a(messageReceiver, new IntentFilter("YES_MESSAGE_BOX"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("EDIT_MODE"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("UDP_DEVICE"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("WEB_REQUEST"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("YES_MESSAGE_BOX"));
             int iTimer = AppHelper.getIntPref(context, "INFO_TIMER", 5);
             if (iTimer > 0 && infoTimer == null) {
                 infoTimer = new CountDownTimer(iTimer * 1000) {
@@ -1207,12 +1204,12 @@ public class TabsController {
             }
         }
         if (screenMode == 4) {
-            a.p.a.a_2.a(context).a(messageReceiver, new IntentFilter("FILE_REQUEST"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("FILE_REQUEST"));
         }
     }
 
     public void unregisterReceivers() {
-        a.p.a.a_2.a(context).a(messageReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
         statusBridge.setUp();
         if (infoTimer != null) {
             infoTimer.cancel();
@@ -1222,7 +1219,7 @@ public class TabsController {
     }
 
     public void sendTimeInfo() {
-        if (!bVisible || DeviceStore.instance == null) return;
+        if (!bVisible || MainTabFragment.mWiFiBT == null) return;
         if (previousDevice != selectedDevice) {
             previousDevice = selectedDevice;
             statusRow = "";
@@ -1238,8 +1235,8 @@ public class TabsController {
         Log.i("MAIN_TABS", "iTimerInfo=" + iTimerInfo + " timeZone=" + timeZone + " unixtime=" + unixTime_D);
         iTimerInfo++;
         String info = "/ctrl?info=" + timeZone + FirmwareUpdater.SEP_PIPE + unixTime_D;
-        DeviceStore.instance.sendTcpRequest(selectedDevice, info);
-        Log.i("MAIN_TABS", "iDevice=" + selectedDevice + " mWiFiBT.aiArrayAdapterDevice.size()=" + DeviceStore.instance.deviceIndexes.size());
+        MainTabFragment.mWiFiBT.sendTcpRequest(selectedDevice, info);
+        Log.i("MAIN_TABS", "iDevice=" + selectedDevice + " mWiFiBT.aiArrayAdapterDevice.size()=" + MainTabFragment.mWiFiBT.deviceIndexes.size());
     }
 
     public static void sendUpdate(TabsController tC) {
@@ -1247,24 +1244,21 @@ public class TabsController {
     }
 
     public void showEventMonitor() {
-        if (selectedDevice == -1 || selectedDevice >= DeviceStore.instance.devices.size()) {
+        if (selectedDevice == -1 || selectedDevice >= MainTabFragment.mWiFiBT.devices.size()) {
             AppHelper.showMessageDialog(context, "" , "NO DEVICE...");
             return;
         }
         final boolean[] bMonitor = new boolean[] {false, false, false,};
         final FrameLayout mainLayout = new FrameLayout(context);
-        String title = "Event Monitor. Device Name:\n" + DeviceStore.instance.devices.get(selectedDevice).deviceName;
-        k.a_2 builder = new k.a_2(
-                new a.b.p.c_2(context, R.style.AlertDialogCustom3));
-        AlertController.b_2 AlertParams = builder.a_4;
-        AlertParams.z = mainLayout;
-        AlertParams.y = 0;
-        AlertParams.E = false;
-        AlertParams.f = title;
-        builder.a(R.string.text_button_clear_log, null);
-        builder.b(R.string.help_info_sign, null);
-        builder.c(R.string.text_button_ok, null);
-        final k monitor = builder.a();
+        String title = "Event Monitor. Device Name:\n" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).name;
+        AlertDialog.Builder builder = new AlertDialog.Builder(
+                new ContextThemeWrapper(context, R.style.AlertDialogCustom3));
+        builder.setView(mainLayout);
+        builder.setTitle(title);
+        builder.setNegativeButton(R.string.text_button_clear_log, null);
+        builder.setNeutralButton(R.string.help_info_sign, null);
+        builder.setPositiveButton(R.string.text_button_ok, null);
+        final AlertDialog monitor = builder.create();
         monitor.getLayoutInflater().inflate(R.layout.web_view, mainLayout);
         CheckBox checkStyle = (CheckBox) mainLayout.findViewById(R.id.check0);
         checkStyle.setText("Log Style");
@@ -1307,7 +1301,7 @@ public class TabsController {
                     this.cancel();
                 } else {
                     if (bVisible) {
-                        if (DeviceStore.instance != null) DeviceStore.instance.sendTcpRequest(selectedDevice, "/ctrl?event=0");
+                        if (MainTabFragment.mWiFiBT != null) MainTabFragment.mWiFiBT.sendTcpRequest(selectedDevice, "/ctrl?event=0");
                     }
                     if (pendingEventRows.length() > 0) {
                         eventLog = eventLog + pendingEventRows;
@@ -1327,14 +1321,14 @@ public class TabsController {
         };
         timer0.start();
         monitor.show();
-        Button button = monitor.a(-1);
+        Button button = monitor.getButton(-1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 monitor.dismiss();
             }
         });
-        button = monitor.a(-2);
+        button = monitor.getButton(-2);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1343,7 +1337,7 @@ public class TabsController {
                 webView.loadData("", "text/html; charset=UTF-8", null);
             }
         });
-        button = monitor.a(-3);
+        button = monitor.getButton(-3);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1355,28 +1349,25 @@ public class TabsController {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void showStatusMonitor() {
-        if (selectedDevice == -1 || selectedDevice >= DeviceStore.instance.devices.size()) {
+        if (selectedDevice == -1 || selectedDevice >= MainTabFragment.mWiFiBT.devices.size()) {
             AppHelper.showMessageDialog(context, "", "NO DEVICE...");
             return;
         }
         final int[] count = {0};
         final boolean[] bMonitor = new boolean[] {false, false, false,};
         final FrameLayout mainLayout = new FrameLayout(context);
-        String title = "Status Monitor. Device Name:\n" + DeviceStore.instance.devices.get(selectedDevice).deviceName;
-        k.a_2 builder = new k.a_2(
-                new a.b.p.c_2(context, R.style.AlertDialogCustom3));
-        AlertController.b_2 AlertParams = builder.a_4;
-        AlertParams.z = mainLayout;
-        AlertParams.y = 0;
-        AlertParams.E = false;
-        AlertParams.f = title;
-        builder.a(R.string.text_button_clear_log, null);
-        builder.b(R.string.help_info_sign, null);
-        builder.c(R.string.text_button_ok, null);
-        final k monitor = builder.a();
+        String title = "Status Monitor. Device Name:\n" + MainTabFragment.mWiFiBT.devices.get(selectedDevice).name;
+        AlertDialog.Builder builder = new AlertDialog.Builder(
+                new ContextThemeWrapper(context, R.style.AlertDialogCustom3));
+        builder.setView(mainLayout);
+        builder.setTitle(title);
+        builder.setNegativeButton(R.string.text_button_clear_log, null);
+        builder.setNeutralButton(R.string.help_info_sign, null);
+        builder.setPositiveButton(R.string.text_button_ok, null);
+        final AlertDialog monitor = builder.create();
         monitor.getLayoutInflater().inflate(R.layout.web_view, mainLayout);
         WebView devicesView = (WebView) mainLayout.findViewById(R.id.webview0);
-        devicesView.loadData(DeviceStore.instance.buildDevicesHtml(selectedDevice), "text/html; charset=UTF-8", null);
+        devicesView.loadData(MainTabFragment.mWiFiBT.buildDevicesHtml(selectedDevice), "text/html; charset=UTF-8", null);
         CheckBox checkStyle = (CheckBox) mainLayout.findViewById(R.id.check0);
         checkStyle.setText("Log Style");
         checkStyle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1443,14 +1434,14 @@ public class TabsController {
         timer0.start();
 
         monitor.show();
-        Button button = monitor.a(-1);
+        Button button = monitor.getButton(-1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 monitor.dismiss();
             }
         });
-        button = monitor.a(-2);
+        button = monitor.getButton(-2);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1459,7 +1450,7 @@ public class TabsController {
                 webView.loadData("", "text/html; charset=UTF-8", null);
             }
         });
-        button = monitor.a(-3);
+        button = monitor.getButton(-3);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1497,26 +1488,25 @@ public class TabsController {
                 .OnClickListener() {
             @Override
             public void onClick(View view) {
-                k.a_2 builder = new k.a_2(new a.b.p.c_2(context, R.style.AlertDialogCustom));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
                 String title = context.getString(R.string.text_warning);
-                builder.a_4.f = title;
+                builder.setTitle(title);
                 title = context.getString(R.string.text_delete_row);
-                AlertController.b_2 AlertParams = builder.a_4;
-                AlertParams.h = title;
-                AlertParams.c = android.R.drawable.ic_dialog_alert;
+                builder.setMessage(title);
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
                 DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (moveRow(TabsController.this,-1, 0)) refreshView();
                     }
                 };
-                builder.c(R.string.text_button_yes, l);
-                builder.a(R.string.text_button_no, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.text_button_yes, l);
+                builder.setNegativeButton(R.string.text_button_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-                builder.b();
+                builder.show();
             }
         });
         rootView.findViewById(R.id.buttonUpdate).setOnClickListener(new View
@@ -1543,7 +1533,7 @@ public class TabsController {
                 .OnClickListener() {
             @Override
             public void onClick(View view) {
-                a.p.a.a_2.a(context).a(new Intent("EDIT_MODE").putExtra("edit", 1));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("EDIT_MODE").putExtra("edit", 1));
             }
         });
 
@@ -1558,7 +1548,7 @@ public class TabsController {
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                DeviceStore.instance.checkFirmwareUpdates(0);
+                MainTabFragment.mWiFiBT.checkFirmwareUpdates(0);
                 resetAndRefresh();
                 CountDownTimer timeUpdate = new CountDownTimer(2000) {
                     @Override
@@ -1578,7 +1568,7 @@ public class TabsController {
             public void onTick() {
                 if (bVisible) {
                     Log.i("MAIN_TABS", "!!!!!!!!!!!!!!!!!!!!!!! " + keyPrefix);
-                    if (DeviceStore.instance != null) {
+                    if (MainTabFragment.mWiFiBT != null) {
                         refreshDeviceList();
                         if (selectedDevice != -1) {
                             this.cancel();
@@ -1599,9 +1589,9 @@ public class TabsController {
                                        View v, int position, long id) {
                 int pos = spinnerDev.getSelectedItemPosition();
                 selectedDevice = -1;
-                if (DeviceStore.instance.deviceIndexes.size() > 0) {
-                    selectedDevice = DeviceStore.instance.deviceIndexes.get(pos);
-                    AppHelper.setStringPref(context, keyPrefix + "MAC", DeviceStore.instance.devices.get(selectedDevice).macAddress);
+                if (MainTabFragment.mWiFiBT.deviceIndexes.size() > 0) {
+                    selectedDevice = MainTabFragment.mWiFiBT.deviceIndexes.get(pos);
+                    AppHelper.setStringPref(context, keyPrefix + "MAC", MainTabFragment.mWiFiBT.devices.get(selectedDevice).mac);
                     resetLogsIfDeviceChanged();
                     refreshView();
                 }
@@ -1624,7 +1614,7 @@ public class TabsController {
         if (selectedDevice == -1) {
             name = "";
         } else {
-            name = DeviceStore.instance.devices.get(selectedDevice).deviceName;
+            name = MainTabFragment.mWiFiBT.devices.get(selectedDevice).name;
         }
         html = "<body style='background-color:" + bgColor + "'>";
         html = html + "<style>\n" +
@@ -1708,14 +1698,14 @@ public class TabsController {
                     .OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a.p.a.a_2.a(context).a(new Intent("EDIT_MODE").putExtra("edit", 0));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("EDIT_MODE").putExtra("edit", 0));
                 }
             });
             rootView.findViewById(R.id.buttonUpper1).setOnClickListener(new View
                     .OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a.p.a.a_2.a(context).a(new Intent("EDIT_MODE").putExtra("edit", 2));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("EDIT_MODE").putExtra("edit", 2));
                 }
             });
         } else {
@@ -1749,7 +1739,7 @@ public class TabsController {
             showInfoText("Waiting for connection..");
             return;
         }
-        if (DeviceStore.instance.devices.get(selectedDevice).configState == -1) {
+        if (MainTabFragment.mWiFiBT.devices.get(selectedDevice).configState == -1) {
             showInfoText("Connection is OK, but upload configuration is needed.\nGo to 'Main Menu' -> 'ESP32 Settings' -> \u2018GET CONFIG\u2019");
             return;
         }
@@ -1805,7 +1795,7 @@ public class TabsController {
                 });
                 mainLayout.addView(editLayout);
             }
-            linearLayoutCol.addView(new a.m.a.a_2(context), layoutParams);
+            linearLayoutCol.addView(new Space(context), layoutParams);
             confirmFlags[iRNumber] = new int[columns];
             paramValues[iRNumber] = new int[columns];
             for (int iColumn = 0; iColumn < columns; iColumn++) {
@@ -2065,7 +2055,7 @@ public class TabsController {
                 buttonMinus.setOnLongClickListener(new RepeatInvertedListener(this, iParamRadio, elementLayout, iMin, iMax, iStep));
                 linearLayoutCol.addView(elementLayout, layoutButtonParams);
             }
-            linearLayoutCol.addView(new a.m.a.a_2(context), layoutParams);
+            linearLayoutCol.addView(new Space(context), layoutParams);
             mainLayout.addView(linearLayoutCol, layoutParamsMain);
             html = html + "<br><br>";
             Log.i("MAIN_TABS", "linearLayout0.isShown()=" + linearLayoutCol.isShown());
@@ -2185,8 +2175,8 @@ public class TabsController {
                                 String s = AppHelper.getStringPref(context,keyPrefix + "HELP" + iRNumber + "NUM" + iCNumber);
                                 if (s.length() == 0) {
                                     String s0;
-                                    if (RemoteLayoutTable.layouts.length > iRNumber) {
-                                        s0 = RemoteLayoutTable.layouts[iRNumber][1];
+                                    if (ConfigSchema.modes.length > iRNumber) {
+                                        s0 = ConfigSchema.modes[iRNumber][1];
                                     } else {
                                         s0 = "No discription for this user-defined configuration!";
                                         AppHelper.showMessageDialog(context, "", "No discription for this user-defined configuration!");
@@ -2230,16 +2220,16 @@ public class TabsController {
                             if (AppHelper.getIntPref(context, "LAST_DEFAULT_ESP32_CONFIGURATION_" + lastTab, -1) != elementRow) {
                                 if (bOnlyTabs) {
                                     AppHelper.setIntPref(context, "LAST_DEFAULT_ESP32_CONFIGURATION_" + lastTab, elementRow);
-                                    DeviceSettings.configChanged = true;
+                                    Esp32SettingsDialog.needsRefresh = true;
                                     AppHelper.setStringPref(context, keyPrefixes[0] + lastTab + "_ROW_POINTER_STRING", "");
                                     AppHelper.setIntPref(context, keyPrefixes[0] + lastTab + "_DEFAULT", elementRow);
                                 }
                             }
-                            if (RemoteLayoutTable.layouts.length > elementRow) {
-                                a.p.a.a_2.a(context).a(new Intent("WEB_REQUEST").putExtra("default", elementRow));
+                            if (ConfigSchema.modes.length > elementRow) {
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("WEB_REQUEST").putExtra("default", elementRow));
                             } else {
                                 if (data.length() > 0)
-                                    a.p.a.a_2.a(context).a(new Intent("WEB_REQUEST").putExtra("data", data));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("WEB_REQUEST").putExtra("data", data));
                             }
                             if (dialog != null) dialog.dismiss();
                         }
@@ -2341,7 +2331,7 @@ public class TabsController {
             request = "/upd?sensor|name_str=?";
         int iD = selectedDevice;
         if (pendingDevice != -1) iD = pendingDevice;
-        DeviceStore.instance.sendTcpRequest(iD, request);
+        MainTabFragment.mWiFiBT.sendTcpRequest(iD, request);
     }
 
     public final void decrementValue(LinearLayout linearLayout, int iValueStart, int iValueEnd, int iStep) {
@@ -2394,17 +2384,15 @@ public class TabsController {
         if (sRc.length() > 0 && iDevice != -1) {
             if (iFlag == 1) {
                 final Context context1 = tC.context;
-                k.a_2 builder = new k.a_2(context1);
-                AlertController.b_2 AlertParams = builder.a_4;
-                AlertParams.f = "";
-                AlertParams.h = "Are you sure?";
+                AlertDialog.Builder builder = new AlertDialog.Builder(context1);
+                builder.setTitle("");
+                builder.setMessage("Are you sure?");
                 ConfirmClickListener listener = new ConfirmClickListener(context1, iDevice, sRc);
-                AlertParams.i = "YES";
-                AlertParams.k = listener;
-                builder.a("NO", new DismissListener());
-                builder.a().show();
+                builder.setPositiveButton("YES", listener);
+                builder.setNegativeButton("NO", new DismissListener());
+                builder.create().show();
             } else {
-                DeviceStore.instance.sendTcpRequest(iDevice, sRc);
+                MainTabFragment.mWiFiBT.sendTcpRequest(iDevice, sRc);
                 new RefreshTask(tC, 200).start();
             }
         }
@@ -2421,16 +2409,13 @@ public class TabsController {
 
     public final void showEditTabDialog() {
         final FrameLayout mainLayout = new FrameLayout(context);
-        k.a_2 builder = new k.a_2(
-                new a.b.p.c_2(context, R.style.AlertDialogCustom));
-        AlertController.b_2 AlertParams = builder.a_4;
-        AlertParams.z = mainLayout;
-        AlertParams.y = 0;
-        AlertParams.E = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(
+                new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+        builder.setView(mainLayout);
         String title = "Edit Tab";
-        AlertParams.f = title;
-        builder.c(R.string.text_button_ok, null);
-        final k dialog2 = builder.a();
+        builder.setTitle(title);
+        builder.setPositiveButton(R.string.text_button_ok, null);
+        final AlertDialog dialog2 = builder.create();
         dialog2.getLayoutInflater().inflate(R.layout.set_tab2, mainLayout);
         EditText editText = (EditText) mainLayout.findViewById(R.id.editTitle);
         String s = defaultNames[screenMode] + (elementRow + 1);
@@ -2452,7 +2437,7 @@ public class TabsController {
         AppHelper.setupHelpButtons(context,  mainLayout , "help_edit_tab_button");
 
         dialog2.show();
-        Button button = dialog2.a(-1);
+        Button button = dialog2.getButton(-1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2502,12 +2487,12 @@ public class TabsController {
 
         @Override
         public void onClick(View arg0) {
-            k.a_2 builder = new k.a_2(mParent.context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mParent.context);
             String title = mParent.context.getString(R.string.text_warning);
-            builder.a_4.f = title;
+            builder.setTitle(title);
             title = mParent.context.getString(R.string.text_delete_row);
-            builder.a_4.h = title;
-            builder.a_4.c = android.R.drawable.ic_dialog_alert;
+            builder.setMessage(title);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             DialogInterface.OnClickListener onclick = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -2516,9 +2501,9 @@ public class TabsController {
                     }
                 }
             };
-            builder.c(R.string.text_button_yes, onclick);
-            builder.a(R.string.text_button_no, new DismissListener());
-            builder.b();
+            builder.setPositiveButton(R.string.text_button_yes, onclick);
+            builder.setNegativeButton(R.string.text_button_no, new DismissListener());
+            builder.show();
         }
     }
 

@@ -18,7 +18,7 @@ public class TextHelper {
     public static int lookupIdByNameIndex(String prefix, int index, Context context) {
         // The key is the prefix followed by the decimal index, e.g. "slot" and 3 give "slot3". A
         // negative index gives "slot-3".
-        return AppHelper.getIntPrefOrZero(context, prefix + index);
+        return AppHelper.getIntPref(context, prefix + index);
     }
 
     /**
@@ -27,15 +27,15 @@ public class TextHelper {
      */
     public static int appendIdLookup(StringBuilder builder, int id, Context context) {
         builder.append(id);
-        return AppHelper.getIntPrefOrZero(context, builder.toString());
+        return AppHelper.getIntPref(context, builder.toString());
     }
 
     /**
-     * Appends whatever view.i() returns, then gives back the whole builder contents, not just the
-     * appended part.
+     * Appends the view's exception label (the text RecyclerView's package-private exceptionLabel()
+     * gives), then gives back the whole builder contents, not just the appended part.
      */
     public static String appendViewIndex(RecyclerView view, StringBuilder builder) {
-        builder.append(view.i());
+        builder.append(" ").append(view).append(", adapter:").append(view.getAdapter()).append(", layout:").append(view.getLayoutManager()).append(", context:").append(view.getContext());
         return builder.toString();
     }
 

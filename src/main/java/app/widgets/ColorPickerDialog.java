@@ -1,7 +1,7 @@
 package app.widgets;
 
-import a.b.k.k;
-import a.b.p.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -35,7 +35,7 @@ public class ColorPickerDialog {
     public double grayStep = 256.0 / (grayRows * cellsPerRow - 1);
     public String colorKey, grayKey;
     public String colorText, grayText;
-    public k dialog;
+    public AlertDialog dialog;
     public FrameLayout frameLayout;
 
     public Button previewButton;
@@ -54,12 +54,12 @@ public class ColorPickerDialog {
 
     public final void showDialog(final Context context, String id) {
         frameLayout = new FrameLayout (context);
-        k.a_2 builder = new a.b.k.k.a_2 (new c_2 (context, R.style.AlertDialogCustom));
-        builder.a(frameLayout);
-        builder.a_4.f = "Color Picker";
-        builder.c(R.string.text_button_ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder (new ContextThemeWrapper (context, R.style.AlertDialogCustom));
+        builder.setView(frameLayout);
+        builder.setTitle("Color Picker");
+        builder.setPositiveButton(R.string.text_button_ok, null);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.getLayoutInflater().inflate(R.layout.color_picker, frameLayout);
 
         LinearLayout layout = (LinearLayout)frameLayout.findViewById (R.id.layoutColorPicker);
@@ -182,7 +182,7 @@ public class ColorPickerDialog {
         }
 
         dialog.show();
-        dialog.a(Dialog.BUTTON_POSITIVE).setOnClickListener (new View.OnClickListener () {
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View v) {
                 onColorSelected (ColorPickerDialog.this, context, -1);

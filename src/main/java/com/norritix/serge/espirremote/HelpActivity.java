@@ -125,7 +125,7 @@ public class HelpActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        l().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         CollapsingToolbarLayout collapsingToolbar =
                 (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
@@ -167,7 +167,7 @@ public class HelpActivity extends AppCompatActivity {
 
         // An absent preference reads as 0, so the translate button is shown until the preference
         // is set to a non-zero value. The button exports the whole help as a file.
-        if (AppHelper.getIntPrefOrZero(this, "NO_SHOW_TRANSLATE_BUTTON") == 0) {
+        if (AppHelper.getIntPref(this, "NO_SHOW_TRANSLATE_BUTTON") == 0) {
             Button translateButton = (Button) scrollView.findViewById(R.id.button0);
             translateButton.setVisibility(View.VISIBLE);
             translateButton.setOnClickListener(new View.OnClickListener() {

@@ -84,11 +84,11 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(this, g());
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager());
 
         int i, numInt;
         String[] nums =
-                TabsController.getNumbers(this, TabsController.keyPrefixes[1]);
+                TabsController.loadElementRows(this, TabsController.keyPrefixes[1]);
 
         tabCount = 0;
         // With no stored numbers there are zero tabs.
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             tabLayout.setVisibility(View.GONE);
 
         // An absent preference gives tab 0, and ViewPager clamps an index past the last tab.
-        viewPager.setCurrentItem(AppHelper.getIntPrefOrZero(this, "LAST_TAB"));
+        viewPager.setCurrentItem(AppHelper.getIntPref(this, "LAST_TAB"));
     }
 
     @Override
