@@ -28,8 +28,8 @@ public final class AppHelper {
     /** This release runs until the end of 2027-12-31 (UTC), then reports itself expired. */
     private static final long EXPIRY_TIME_MS = 1830297600000L;
 
-    /** Actions whose _CNT and _TIME debug values the quick help lists; this app runs no service. */
-    public static final String[] serviceActions = {};
+    /** The background actions whose _CNT and _TIME debug values the quick help lists and resets. */
+    public static final String[] serviceActions = {"WEB_REQUEST", "UDP_DEVICE"};
     /** Counts the "No" answers of the options dialog's reset question (three toggle debug mode). */
     public static int pendingIndex;
     /** The progress dialog of the settings request; it closes when the board's reply or its failure arrives. */
