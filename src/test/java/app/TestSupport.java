@@ -17,7 +17,12 @@ import java.util.function.BooleanSupplier;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.norritix.serge.espirremote.MainActivity;
 
 import app.dialogs.AppHelper;
 import app.remote.Esp32SettingsDialog;
@@ -25,11 +30,25 @@ import app.remote.MainTabFragment;
 import app.remote.TabsController;
 import firmware.updater.FirmwareUpdater;
 
-/** What the tests share: the board stand-in, the main looper, and the app's static state. */
-public final class TestSupport {
+/**
+ * What the tests share: the started MainActivity, the board stand-in, the main looper, and the
+ * app's static state.
+ */
+public class TestSupport {
     private static final List<Process> boards = new ArrayList<>();
 
-    private TestSupport() {
+    /** The MainActivity that a test starts; it is closed after the test. */
+    protected ActivityController<MainActivity> controller;
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        reset();
     }
 
     /** Starts stubs/esp32_board.py on a loopback address; it stops by itself after two minutes. */

@@ -28,13 +28,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
-    private ActivityController<MainActivity> controller;
+public class OptionsTest extends TestSupport {
     private MainActivity activity;
     private Dialog options;
 
@@ -52,12 +49,6 @@ public class OptionsTest {
         activity = controller.get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_main_options));
         options = TestSupport.latestDialog();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        TestSupport.reset();
     }
 
     private Dialog click(int id) {

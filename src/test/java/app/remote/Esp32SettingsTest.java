@@ -34,12 +34,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -52,16 +50,9 @@ import firmware.updater.FirmwareUpdater;
 
 /** Job 6 (ESP32 settings) and job 7 (IR codes), and the rules a configuration must pass before it is sent. */
 @RunWith(RobolectricTestRunner.class)
-public class Esp32SettingsTest {
+public class Esp32SettingsTest extends TestSupport {
     private static final String CODE = "DevCode_Frta5Gfc_REMOTE";
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        TestSupport.reset();
-    }
 
     @Test
     public void settingsAreReadEditedSentSavedResetAndTakenFromConfigurations() throws Exception {

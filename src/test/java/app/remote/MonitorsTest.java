@@ -10,13 +10,10 @@ import android.webkit.WebView;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,20 +26,8 @@ import firmware.updater.FirmwareUpdater;
 
 /** Jobs 9-13: event, status and UDP monitors, all devices info, firmware update check. */
 @RunWith(RobolectricTestRunner.class)
-public class MonitorsTest {
+public class MonitorsTest extends TestSupport {
     private static final String CODE = "DevCode_Frta5Gfc_REMOTE";
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        TestSupport.reset();
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
-    }
 
     /** Starts the app with board 127.0.0.6 heard and a board selected. */
     private MainActivity startWithBoard() throws Exception {

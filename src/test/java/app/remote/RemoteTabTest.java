@@ -18,12 +18,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
@@ -45,18 +43,11 @@ import firmware.updater.FirmwareUpdater;
 
 /** Jobs 2-4: finding boards, the remote tab's controls, and editing a remote. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteTabTest {
+public class RemoteTabTest extends TestSupport {
     private static final String IP = "127.0.0.2";
     private static final String CODE = "DevCode_Frta5Gfc_REMOTE";
     private static final String ROWS = "BUTTON_0_ROW_POINTER_STRING";
-    private ActivityController<MainActivity> controller;
     private final StringBuilder boardLog = new StringBuilder();
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        TestSupport.reset();
-    }
 
     @Test
     public void boardsAreToldApartAndTheChosenOneIsRememberedAcrossARestart() throws Exception {
@@ -185,11 +176,6 @@ public class RemoteTabTest {
         activity.findViewById(R.id.buttonUpper1).performClick();
         assertTrue(until(() -> board("/", null).contains("Lamp</span>")));
         assertTrue(board("/", null).contains("Ctrl('/ctrl?c=1'):Ctrl('/ctrl?ir=0')"));
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
     }
 
     /** A board that already holds a configuration, saved as Esp32SettingsDialog sends it. */

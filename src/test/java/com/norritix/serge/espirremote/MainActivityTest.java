@@ -7,12 +7,10 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.TestSupport;
 import app.dialogs.AppHelper;
@@ -20,14 +18,7 @@ import app.remote.TabsController;
 import firmware.updater.FirmwareUpdater;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        TestSupport.reset();
-    }
+public class MainActivityTest extends TestSupport {
 
     @Test
     public void firstStartShowsOneRemoteTabWaitingForABoard() {

@@ -24,13 +24,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -40,19 +38,7 @@ import app.dialogs.AppHelper;
 
 /** Tabs configuration, About, full screen, exit and the expiry check (jobs 5, 16, 18, 19, 20). */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        TestSupport.reset();
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
-    }
+public class ScreensTest extends TestSupport {
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
