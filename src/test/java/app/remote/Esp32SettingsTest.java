@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.TestSupport;
@@ -117,11 +116,7 @@ public class Esp32SettingsTest extends TestSupport {
         // A user configuration: Edit, +, the .esp file comes back as request 41; then pick it
         AlertDialog configs = editConfigurations(settings);
         configs.findViewById(R.id.buttonPlus).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(41, open.requestCode);
-        Uri uri = Uri.parse("content://documents/Lounge.esp");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(esp));
-        activity.onActivityResult(open.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        returnDocument(41, esp);
         TestSupport.latestDialog();
         assertNotNull(find(decor(configs), "Lounge"));
         configs.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -174,11 +169,7 @@ public class Esp32SettingsTest extends TestSupport {
         slot(codes, 5).findViewById(R.id.button0).performClick();
         assertTrue(TestSupport.idleUntil(() -> board(ip, "/get_ir").contains("&5="), 10));
         codes.findViewById(R.id.buttonFromFile).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(45, open.requestCode);
-        Uri uri = Uri.parse("content://documents/ir_codes.dat");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(dat));
-        activity.onActivityResult(open.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        returnDocument(45, dat);
         assertTrue(TestSupport.idleUntil(() -> board(ip, "/get_ir").equals(held), 10));
     }
 
@@ -209,6 +200,14 @@ public class Esp32SettingsTest extends TestSupport {
         // A strapping pin only warns
         assertTrue(sends(dialog, "buzz|pino=0"));
         assertTrue(message().startsWith("WARNING!"));
+    }
+
+    /** The document picker that the app started with requestCode returns file as a content Uri. */
+    private void returnDocument(int requestCode, File file) throws Exception {
+        assertEquals(requestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        Uri uri = Uri.parse("content://documents/" + file.getName());
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        activity.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     private AlertDialog open(String ip) throws Exception {
