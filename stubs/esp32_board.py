@@ -9,8 +9,8 @@ its in-memory state:
     python3 stubs/esp32_board.py --ip 127.0.0.2 --name Board1 --code DevCode_Frta5Gfc_REMOTE
 
 Datagram: "mac=..&name=..&type=<device code>&fw=..&model=..&rev=..&cores=..&cpu=..&flash=<MB>
-&psram=..&psramkb=..&himem=..&sdk=..&ota=..&rssi=..&cfg=<-1 or number of settings>
-&hide=<global|config_hide or -1>&config=.." (the app takes the board's address from the sender).
+&psram=..&psramkb=..&himem=..&sdk=..&ota=..&rssi=..&config=<-1 or number of settings>|<global|config_hide
+or -1>" (the app takes the board's address from the sender).
 """
 import argparse
 import http.server
@@ -56,8 +56,7 @@ def announcement():
              "fw": state["fw"], "model": "ESP32-D0WDQ6", "rev": 1, "cores": 2, "cpu": 240,
              "flash": a.flash, "psram": a.psram, "psramkb": 4096 if a.psram else 0, "himem": 0,
              "sdk": "v4.4-stub", "ota": "http", "rssi": -40 - random.randint(0, 9),
-             "cfg": len(settings) if settings else -1, "hide": settings.get("global|config_hide", -1),
-             "config": "%d settings" % len(settings) if settings else "none"}
+             "config": "%d|%s" % (len(settings) if settings else -1, settings.get("global|config_hide", -1))}
     return "&".join("%s=%s" % kv for kv in f.items())
 
 

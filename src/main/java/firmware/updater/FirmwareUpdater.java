@@ -62,6 +62,7 @@ public class FirmwareUpdater {
     /** One board as announced over UDP (or restored from the prefs saved at the last pause). */
     public static class Device {
         public String deviceType = "", firmwareVersion = "", mac = "", ip = "", name = "";
+        // What the board announces of its configuration: "<configState>|<configHide>"
         public String chipModel = "", sdkVersion = "", otaType = "", config = "";
         public int noActivityCounter, inUse, psramMask, flashSize, chipRevision, chipCores, rssi;
         public int cpuFreq, psramKb, himemKb;
@@ -69,6 +70,12 @@ public class FirmwareUpdater {
         public int configState = -1;
         // The preset index the board holds in global|config_hide, -1 when unknown
         public int configHide = -1;
+
+        void readConfig() {
+            String[] c = config.split(REGEX_PIPE);
+            configState = c.length == 2 ? num(c[0]) : -1;
+            configHide = c.length == 2 ? num(c[1]) : -1;
+        }
     }
 
     public Context context;
@@ -117,6 +124,7 @@ public class FirmwareUpdater {
             d.himemKb = AppHelper.getIntPref(context, "DEVICE_HIMEM_KB" + i);
             d.otaType = AppHelper.getStringPref(context, "DEVICE_OTA" + i);
             d.config = AppHelper.getStringPref(context, "DEVICE_CONFIG_" + i);
+            d.readConfig();
             devices.add(d);
         }
         updateDeviceList();
@@ -137,7 +145,7 @@ public class FirmwareUpdater {
                         } catch (IOException e) {
                             break;
                         }
-                        LocalBroadcastManager.getInstance(FirmwareUpdater.this.context).sendBroadcast(new Intent("UDP_DEVICE")
+                        sendBroadcast(new Intent("UDP_DEVICE")
                                 .putExtra("data", new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8))
                                 .putExtra("ip", p.getAddress().getHostAddress()));
                     }
@@ -188,6 +196,7 @@ public class FirmwareUpdater {
         d.sdkVersion = str(m, "sdk");
         d.otaType = str(m, "ota");
         d.config = str(m, "config");
+        d.readConfig();
         d.chipRevision = num(m.get("rev"));
         d.chipCores = num(m.get("cores"));
         d.cpuFreq = num(m.get("cpu"));
@@ -196,8 +205,6 @@ public class FirmwareUpdater {
         d.psramKb = num(m.get("psramkb"));
         d.himemKb = num(m.get("himem"));
         d.rssi = num(m.get("rssi"));
-        d.configState = num(m.get("cfg"));
-        d.configHide = num(m.get("hide"));
         updateDeviceList();
     }
 
@@ -289,10 +296,19 @@ public class FirmwareUpdater {
             if (data == null) AppHelper.setIntPref(context, blockKey, 1);
             AppHelper.showToast(context, (data == null ? "Firmware update failed: " : "Firmware sent to ") + d.name);
         } else if (data != null) {
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("WEB_REQUEST").putExtra("data", data));
+            sendBroadcast(new Intent("WEB_REQUEST").putExtra("data", data));
         } else if (AppHelper.getIntPref(context, "DISABLE_NO_CONNECTION") == 0) {
             AppHelper.showToast(context, "No connection: " + d.name);
         }
+    }
+
+    /** In debug mode each broadcast is counted and its time kept, for the quick help's debug values. */
+    private void sendBroadcast(Intent intent) {
+        if (AppHelper.getIntPref(context, "DEBUG_MODE") > 0) {
+            AppHelper.incrementCounter(context, intent.getAction() + "_CNT");
+            AppHelper.setStringPref(context, intent.getAction() + "_TIME", DateFormat.format("dd.MM HH:mm:ss", System.currentTimeMillis()).toString());
+        }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private static String http(String ip, String path, byte[] body) throws IOException {

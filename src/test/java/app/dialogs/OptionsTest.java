@@ -27,6 +27,7 @@ import com.norritix.serge.espirremote.R;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,7 +145,7 @@ public class OptionsTest extends TestSupport {
     }
 
     @Test
-    public void quickHelpButtonsShowTheirTextOrTheDebugValues() {
+    public void quickHelpButtonsShowTheirTextOrTheDebugValues() throws Exception {
         openOptions();
         Dialog help = click(R.id.buttonHelp0);
         WebView page = TestSupport.viewsOf(help.getWindow().getDecorView(), WebView.class).get(0);
@@ -153,13 +154,21 @@ public class OptionsTest extends TestSupport {
 
         AppHelper.setIntPref(activity, "DEBUG_MODE", 128);
         AppHelper.setStringPref(activity, "DEBUG_STRING", "last debug note");
-        AppHelper.setIntPref(activity, "WEB_REQUEST_CNT", 7);
+        // A board answering: the updater counts its WEB_REQUEST and UDP_DEVICE broadcasts
+        TestSupport.startBoard("127.0.0.2", "Board", "DevCode_Frta5Gfc_REMOTE");
+        assertTrue(TestSupport.idleUntil(() -> AppHelper.getIntPref(activity, "WEB_REQUEST_CNT") > 0
+                && AppHelper.getIntPref(activity, "UDP_DEVICE_CNT") > 0, 15));
         String debug = TestSupport.dialogText(click(R.id.buttonHelp0));
         assertTrue(debug.contains("Debug values") && debug.contains("RUNNING_ALARM=0") && debug.contains("last debug note"));
-        assertTrue(debug.contains("WEB_REQUEST_CNT: 7"));
-        assertTrue(TestSupport.dialogText(click(R.id.buttonHelp1)).contains("Reset Debug Values"));
-        assertEquals(0, AppHelper.getIntPref(activity, "WEB_REQUEST_CNT"));
+        for (String action : AppHelper.serviceActions)
+            assertTrue(debug, Pattern.compile(action + "_CNT: [1-9]\\d*\n" + action + "_TIME: \\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d\n").matcher(debug).find());
+        options.findViewById(R.id.buttonHelp1).performClick();
+        for (String action : AppHelper.serviceActions) {
+            assertEquals(0, AppHelper.getIntPref(activity, action + "_CNT"));
+            assertEquals("", AppHelper.getStringPref(activity, action + "_TIME"));
+        }
         assertEquals("", AppHelper.getStringPref(activity, "DEBUG_STRING"));
+        assertTrue(TestSupport.dialogText(TestSupport.latestDialog()).contains("Reset Debug Values"));
     }
 
     @Test

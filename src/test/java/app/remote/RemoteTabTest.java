@@ -110,6 +110,10 @@ public class RemoteTabTest extends TestSupport {
         assertTrue(until(() -> sent("/ctrl?ir=2") == 1));
         settle();
         assertEquals(1, sent("/ctrl?ir=2"));
+
+        // A tab switch: the paused tab drops the updater and the next one restores the board from the prefs
+        controller.pause().resume();
+        assertEquals(1, named(activity, "TV CH").size());
     }
 
     @Test
