@@ -57,8 +57,9 @@ public class RemoteTabTest extends TestSupport {
         assertTrue(until(() -> MainTabFragment.mWiFiBT.devices.size() == 2 && TabsController.selectedDevice != -1));
         assertEquals(1, MainTabFragment.mWiFiBT.deviceIndexes.size());
         Spinner spinner = activity.findViewById(R.id.spinnerDev);
+        // The tab's start timer fills the spinner within half a second of the board's arrival
+        assertTrue(until(() -> "Remote A".equals(spinner.getSelectedItem())));
         assertEquals(1, spinner.getCount());
-        assertEquals("Remote A", spinner.getSelectedItem());
         String mac = MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).mac;
 
         // A restart: the process's static choice is gone, the prefs saved at pause are not
