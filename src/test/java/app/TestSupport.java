@@ -118,7 +118,7 @@ public class TestSupport {
         AppHelper.progressDialog = null;
         FirmwareUpdater.errorRetries = 0;
         // LocalBroadcastManager's single instance keeps the receivers a test left registered (a dialog
-        // not closed with OK): without this they would answer the next test's broadcasts too
+        // left open): without this they would answer the next test's broadcasts too
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -231,18 +231,18 @@ public class Esp32SettingsDialog {
         Esp32SettingsDialog.dialog.show();
 
         // The positive button is fetched after show(), because the dialog creates its buttons at
-        // that point. Replacing its listener keeps the dialog open until the receiver is
-        // unregistered.
+        // that point.
         Esp32SettingsDialog.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i("SETTINGS_ESP32", "BUTTON_POSITIVE");
-                LocalBroadcastManager.getInstance(context2).unregisterReceiver(Esp32SettingsDialog.this.settingsReceiver);
                 Esp32SettingsDialog.dialog.dismiss();
             }
         });
 
         Esp32SettingsDialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
+                // However the dialog closes (OK, back key, outside touch), it stops taking replies
+                LocalBroadcastManager.getInstance(context2).unregisterReceiver(Esp32SettingsDialog.this.settingsReceiver);
                 // A restart is deferred until the dialog closes. The flag is cleared first, so
                 // that one dismissal triggers only one restart.
                 if (needsRefresh) {
@@ -843,7 +843,7 @@ public class Esp32SettingsDialog {
                         ? TextHelper.newBuilder("clear").append(FirmwareUpdater.SEP_AMP).append(configString).append("save").toString()
                         : configString;
             }
-            if (ConfigSchema.configTable[length2][0].contains("config_hide")) {
+            if (ConfigSchema.configTable[length2][0].contains("config_hide") && Esp32SettingsDialog.values[length2] != null) {
                 // An empty or "-1" config_hide value is sent as "0", and it is also stored on the
                 // selected device.
                 if (Esp32SettingsDialog.values[length2].equals("") || Esp32SettingsDialog.values[length2].equals("-1")) {
@@ -874,8 +874,8 @@ public class Esp32SettingsDialog {
                 }
             }
             // This reads the selected device's PSRAM flag before any pin is checked, so the PSRAM
-            // pin rule below depends on the device chosen in the spinner.
-            boolean is_psram_on = MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).psramMask > 0;
+            // pin rule below depends on the device chosen in the spinner (none chosen: no PSRAM).
+            boolean is_psram_on = TabsController.selectedDevice != -1 && MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).psramMask > 0;
             errorMsg = "";
             // Every listed pin must be a known GPIO that no other setting already uses
             if (ConfigSchema.configTable[length2][0].contains("pin") && !Esp32SettingsDialog.values[length2].contains("LCD")) {
@@ -1063,17 +1063,17 @@ public class Esp32SettingsDialog {
                     // The priority column is a bitmask tested against the selected radio (1, 2 or
                     // 4). Bit 8 additionally hides the row unless the selected device has PSRAM.
                     // Hidden rows are still added, so indices stay aligned with the table.
-                    if (!((priority & radioPri) > 0 && ((priority & 8) <= 0 || MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).psramMask != 0))) {
+                    if (!((priority & radioPri) > 0 && ((priority & 8) <= 0 || TabsController.selectedDevice != -1 && MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).psramMask != 0))) {
                         layout.setVisibility(8);
                     }
                     settingsList.addView(layout, params);
-                    // The counter advances only for non-null values. If a value in the middle were
-                    // null, later rows would read the wrong table entry.
-                    i++;
                     lastDataEdit = edit;
                 }
+                // The counter advances for every value, null or not, so each row reads its own
+                // table entry.
+                i++;
             }
-            if (i > 0) {
+            if (settingsList.getChildCount() > 0) {
                 ((TextView) this.settingsLayout.findViewById(R.id.textTitle)).setText("NEW DATA IS READY! SCROLL TO SEE THEM ALL!");
             }
         }

@@ -173,7 +173,7 @@ public class MainTabFragment extends Fragment {
         int iCode = AppHelper.parseIntOrSentinel(ids[mSectionNumber]);
         int type = AppHelper.getIntPref (iContext, TextHelper.concatMixed(TABBED_INTERFACE, "TYPE", iCode, "NUM",  0));
         // A view is only inflated when the type is 0. For any other type the view stays null, and
-        // setting the touch listener below would throw.
+        // the tab shows no view.
         if (type == 0) {
             view = layoutInflater.inflate(R.layout.main_tabs, viewGroup, false);
             mRemoteTab = new TabsController(iContext, type, iCode);
@@ -194,7 +194,7 @@ public class MainTabFragment extends Fragment {
 
         // The listener returns false, so the touch still reaches the view after the double-tap
         // detector has seen it.
-        view.setOnTouchListener(new View.OnTouchListener() {
+        if (view != null) view.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {

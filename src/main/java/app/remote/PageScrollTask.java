@@ -24,7 +24,7 @@ public class PageScrollTask extends CountDownTimer {
 		this.cancel();
 		if (this.client.flags[2]) {
 			// scroll to bottom
-			this.view.scrollTo(client.positions[0], view.getContentHeight());
+			this.view.scrollTo(client.positions[0], (int) (view.getContentHeight() * view.getScale()));
 		} else {
 			// A position of 0 leaves the page where it loaded.
 			if (this.client.positions[0] > 0)

@@ -198,7 +198,7 @@ public class RemoteDefaults {
 					try {
 						// for ea element split to make array columns
 						for (counter = 0; counter < dataRows.length; counter++) {
-							tab_element = lines[counter].split(FirmwareUpdater.SEP_FIELD);
+							tab_element = lines[counter].split(FirmwareUpdater.SEP_FIELD, -1);
 							dataRows[counter] = new String[tab_element.length];
 							System.arraycopy(tab_element, 0, dataRows[counter], 0, dataRows[counter].length);
 						}
@@ -291,7 +291,7 @@ public class RemoteDefaults {
 				// action off & param...
 				if (dataRows[counter].length > 5) {
 					line = dataRows[counter][5];
-				// "_sw_" needs fields 6 to 8: off action, on-value and off-value.
+				// "_sw_" takes fields 6 to 8: off action, then on-value and off-value if it has them.
 				if (line.equals("_sw_")) {
 					// button switch
 					AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"TYPE_BUTTON_SWITCH",group,"NUM",num_col), 1);
@@ -299,14 +299,14 @@ public class RemoteDefaults {
 					AppHelper.setStringPref(context,TextHelper.concatMixed(remoteId,"ACTION_OFF",group,"NUM",num_col), btn_action_off);
 
 					// button params radio type and value
-					line = dataRows[counter][7];
+					line = dataRows[counter].length > 7 ? dataRows[counter][7] : "";
 					if (line.length() > 0) {
 						// button have at least one param...
 						AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"PARAM_CHECK",group,"NUM",num_col), 1);
 						// Radio type 3 marks a single fixed parameter value.
 						AppHelper.setIntPref(context, remoteId+"PARAM_RADIO"+group+"NUM"+num_col, 3);
 						AppHelper.setStringPref(context, remoteId+"PARAM_VALUE"+group+"NUM"+num_col, line);
-						line = dataRows[counter][8];
+						line = dataRows[counter].length > 8 ? dataRows[counter][8] : "";
 						AppHelper.setStringPref(context,TextHelper.concatMixed(remoteId,"PARAM_VALUE_ACTION_OFF",group,"NUM",num_col), line);
 					}
 					
@@ -322,15 +322,15 @@ public class RemoteDefaults {
 						String paramPrefKey = TextHelper.concatMixed(remoteId,"PARAM",group,"NUM",num_col);
 						AppHelper.setStringPref(context, paramPrefKey, param);
 
-						int defaultVal = AppHelper.parseIntOrSentinel(dataRows[counter][8]);
+						int defaultVal = AppHelper.parseIntOrSentinel(dataRows[counter].length > 8 ? dataRows[counter][8] : "0");
 						String minPrefKey = TextHelper.concatMixed(remoteId,"PARAM_MIN",group,"NUM",num_col);
 						AppHelper.setIntPref(context, minPrefKey, defaultVal);
 
-						int refVal = AppHelper.parseIntOrSentinel(dataRows[counter][9]);
+						int refVal = AppHelper.parseIntOrSentinel(dataRows[counter].length > 9 ? dataRows[counter][9] : "0");
 						String maxPrefKey = TextHelper.concatMixed(remoteId,"PARAM_MAX",group,"NUM",num_col);
 						AppHelper.setIntPref(context, maxPrefKey, refVal);
 
-						int stepValue = AppHelper.parseIntOrSentinel(dataRows[counter][10]);
+						int stepValue = AppHelper.parseIntOrSentinel(dataRows[counter].length > 10 ? dataRows[counter][10] : "1");
 						String stepPrefKey = TextHelper.concatMixed(remoteId,"PARAM_STEP",group,"NUM",num_col);
 						AppHelper.setIntPref(context, stepPrefKey, stepValue);
 					}

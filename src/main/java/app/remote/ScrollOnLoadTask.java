@@ -24,7 +24,7 @@ public class ScrollOnLoadTask extends CountDownTimer {
 		this.cancel();
 		if (this.client.flags[2]) {
 			// scroll to bottom
-			this.view.scrollTo(client.positions[0], view.getContentHeight());
+			this.view.scrollTo(client.positions[0], (int) (view.getContentHeight() * view.getScale()));
 		} else {
 			if (this.client.positions[0] > 0)
 				this.client.scrollView.scrollTo(this.client.positions[0], 0);

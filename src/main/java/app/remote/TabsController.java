@@ -1657,9 +1657,9 @@ public class TabsController {
                 ".on, .off{\n" +
                 "color: white;\n" +
                 "position: absolute;\n" +
-                "transform: translate(-50%%,-50%%);\n" +
-                "top: 50%%;\n" +
-                "left: 50%%;\n" +
+                "transform: translate(-50%,-50%);\n" +
+                "top: 50%;\n" +
+                "left: 50%;\n" +
                 "font-size: 10px;\n" +
                 "font-family: Verdana, sans-serif;}\n" +
                 "input:checked+ .slider .on\n{display: block;}\n" +
@@ -1667,7 +1667,7 @@ public class TabsController {
                 ".slider.round {\n" +
                 "border-radius: 26px;}\n" +
                 ".slider.round:before {\n" +
-                "border-radius: 50%%;}\n" +
+                "border-radius: 50%;}\n" +
                 "</style>\n" +
                 "<h1>" + AppHelper.getAppName(context) + "</h1>Device: " + name + "<br><p id='audio'></p>";
         uploadState = 3;
@@ -2144,7 +2144,7 @@ public class TabsController {
                             String[] parts = fileText.split(FirmwareUpdater.SEP_AMP);
                             if (parts.length > 3) {
                                 String[] p3 = parts[3].split(FirmwareUpdater.SEP_EQUALS);
-                                if (p3.length == 2) {
+                                if (p3.length == 2 && fileText.contains("global|name_str")) {
                                     name = p3[1];
                                     AppHelper.setStringPref(context, keyPrefix + "NAME" + iRNumber + "NUM" + iColumn, name);
                                     AppHelper.setStringPref(context, keyPrefix + "HELP" + iRNumber + "NUM" + iColumn, parts[1]);

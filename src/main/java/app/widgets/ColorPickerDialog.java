@@ -25,7 +25,7 @@ public class ColorPickerDialog {
     public int cellWidth;
     public HsvColor hsv = new HsvColor();
     public RgbColor currentColor;
-    public double hueStep = 360 / columns / cellsPerRow;
+    public double hueStep = 360.0 / columns / cellsPerRow;
     public int margin;
 
     public int[] colors;
@@ -218,7 +218,7 @@ public class ColorPickerDialog {
             et = (EditText)picker.frameLayout.findViewById (R.id.edit1);
             s = et.getText().toString();
             int val1 = AppHelper.parseHexSafe (s);
-            if (!s.equals (picker.grayText))
+            if (!s.equals (picker.grayText) && picker.grayKey.length () > 0)
                 AppHelper.setIntPref (context, picker.grayKey, val1);
 
             int rgbColor = picker.alphaMask | (val & 0xFFFFFF);

@@ -76,7 +76,10 @@ public class OptionsTest extends TestSupport {
         assertEquals(0xFF2419, AppHelper.getIntPref(activity, "BACKGROUND_COLOR0"));
 
         picker = click(R.id.buttonColor2);
-        Button first = (Button) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.layoutColorPicker)).getChildAt(0)).getChildAt(0);
+        ViewGroup cells = picker.findViewById(R.id.layoutColorPicker);
+        // The colour cells go round the whole hue circle: the last of them is red again
+        assertEquals("320\nff9999", ((Button) ((ViewGroup) cells.getChildAt(63)).getChildAt(4)).getText().toString());
+        Button first = (Button) ((ViewGroup) cells.getChildAt(0)).getChildAt(0);
         first.performClick();
         int picked = Integer.parseInt(first.getText().toString().split("\n")[1], 16);
         assertEquals(picked, AppHelper.getIntPref(activity, "FOREGROUND_COLOR0"));

@@ -202,6 +202,41 @@ public class Esp32SettingsTest extends TestSupport {
         assertTrue(message().startsWith("WARNING!"));
     }
 
+    @Test
+    public void withoutABoardAReplyWithGapsKeepsRowsOnTheirKeysAndAClosedDialogTakesNoMoreReplies() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Arrays.fill(Esp32SettingsDialog.values, null);
+        new Esp32SettingsDialog(activity);
+        AlertDialog settings = Esp32SettingsDialog.dialog;
+        reply("global|name_str=Kitchen&time|zone=2&upd");
+        assertEquals(2, ((ViewGroup) settings.findViewById(R.id.layoutSetElement)).getChildCount());
+        assertEquals("2", text(edit("Time Zone")));
+        edit("Time Zone").setText("3");
+        int zone = 0;
+        while (!ConfigSchema.configTable[zone][0].equals("time|zone")) zone++;
+        assertEquals("3", Esp32SettingsDialog.values[zone]);
+        // The first key the reply left out is named, before the send goes anywhere
+        settings.findViewById(R.id.buttonToDevice).performClick();
+        assertEquals("Name: config\nWrong value: null", message());
+
+        // A default configuration is checked and saved with no board chosen
+        settings.findViewById(R.id.buttonDefault).performClick();
+        pick("IR Remote Rx/Tx");
+        settings.findViewById(R.id.buttonToFile).performClick();
+        assertTrue(TestSupport.dialogText(TestSupport.latestDialog()).contains("Description of current ESP32 configuration"));
+
+        // Closed with the back key, it leaves later replies alone
+        settings.onBackPressed();
+        reply("global|name_str=Later&save");
+        assertEquals("IR Remote Rx/Tx", Esp32SettingsDialog.values[0]);
+    }
+
+    private void reply(String data) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("WEB_REQUEST").putExtra("data", data));
+        TestSupport.latestDialog();
+    }
+
     /** The document picker that the app started with requestCode returns file as a content Uri. */
     private void returnDocument(int requestCode, File file) throws Exception {
         assertEquals(requestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
@@ -181,6 +182,21 @@ public class RemoteTabTest extends TestSupport {
         activity.findViewById(R.id.buttonUpper1).performClick();
         assertTrue(until(() -> board("/", null).contains("Lamp</span>")));
         assertTrue(board("/", null).contains("Ctrl('/ctrl?c=1'):Ctrl('/ctrl?ir=0')"));
+    }
+
+    @Test
+    public void aUserLayoutLoadsRowsThatLeaveOutTheirLastFields() {
+        // The user layout 4 as a tab's saved configuration holds it: a stepper with a minimum but no
+        // maximum or step, a switch without a parameter, and a button with no colour or action
+        AppHelper.setStringPref(RuntimeEnvironment.getApplication(), "CONF1_DATA_TAB4", String.join("\t",
+                "Mine\f0,1,2", "0\fLevel\f0\f\f/ctrl?c=5\f_p_\f0\f7\f1", "1\fLamp\f0\f\f/ctrl?c=1\f_sw_\f/ctrl?c=0", "2\fKey\f0\f\f"));
+        AppHelper.setIntPref(RuntimeEnvironment.getApplication(), "BUTTON_0_DEFAULT", 4);
+        MainActivity activity = start();
+        assertEquals("0,1,2", AppHelper.getStringPref(activity, ROWS));
+        assertEquals("7", AppHelper.getStringPref(activity, "BUTTON_0_PARAM0NUM0"));
+        assertEquals(1, AppHelper.getIntPref(activity, "BUTTON_0_PARAM_MIN0NUM0"));
+        assertEquals("/ctrl?c=0", AppHelper.getStringPref(activity, "BUTTON_0_ACTION_OFF1NUM0"));
+        assertEquals("Key", AppHelper.getStringPref(activity, "BUTTON_0_NAME2NUM0"));
     }
 
     /** A board that already holds a configuration, saved as Esp32SettingsDialog sends it. */

@@ -40,6 +40,8 @@ public class MainActivityTest extends TestSupport {
         String prefix = TabsController.keyPrefixes[1];
         AppHelper.setStringPref(controller.get(), prefix + "ROW_POINTER_STRING",
                 AppHelper.getStringPref(controller.get(), prefix + "ROW_POINTER_STRING") + ",1");
+        // A tab of another type than a remote starts without a view of its own
+        AppHelper.setIntPref(controller.get(), prefix + "TYPE1NUM0", 1);
         controller.pause().stop().destroy();
         TestSupport.reset();
 
