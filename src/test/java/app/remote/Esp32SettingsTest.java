@@ -213,9 +213,7 @@ public class Esp32SettingsTest extends TestSupport {
         assertEquals(2, ((ViewGroup) settings.findViewById(R.id.layoutSetElement)).getChildCount());
         assertEquals("2", text(edit("Time Zone")));
         edit("Time Zone").setText("3");
-        int zone = 0;
-        while (!ConfigSchema.configTable[zone][0].equals("time|zone")) zone++;
-        assertEquals("3", Esp32SettingsDialog.values[zone]);
+        assertEquals("3", Esp32SettingsDialog.values[index("time|zone")]);
         // The first key the reply left out is named, before the send goes anywhere
         settings.findViewById(R.id.buttonToDevice).performClick();
         assertEquals("Name: config\nWrong value: null", message());
@@ -286,13 +284,18 @@ public class Esp32SettingsTest extends TestSupport {
         String[] values = Esp32SettingsDialog.values.clone();
         for (String change : changes) {
             String[] kv = change.split("=", 2);
-            int i = 0;
-            while (!ConfigSchema.configTable[i][0].equals(kv[0])) i++;
-            Esp32SettingsDialog.values[i] = kv[1];
+            Esp32SettingsDialog.values[index(kv[0])] = kv[1];
         }
         boolean sent = Esp32SettingsDialog.buildConfigString(dialog).length() > 0;
         System.arraycopy(values, 0, Esp32SettingsDialog.values, 0, values.length);
         return sent;
+    }
+
+    /** The table row of this key. */
+    private static int index(String key) {
+        int i = 0;
+        while (!ConfigSchema.configTable[i][0].equals(key)) i++;
+        return i;
     }
 
     private static void getConfig(AlertDialog settings) throws InterruptedException {
