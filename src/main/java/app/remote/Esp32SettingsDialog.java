@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
-import a.t.y;
+import app.files.FileHelper;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -271,7 +271,7 @@ public class Esp32SettingsDialog {
                     String data = bundle.getString("data", "");
                     if (data.contains("get_ir")) {
                         AppHelper.showToast(Esp32SettingsDialog.this.context, "Successful operation!");
-                        y.a(Esp32SettingsDialog.this.context, data, "ir_codes.dat");
+                        FileHelper.saveText(Esp32SettingsDialog.this.context, data, "ir_codes.dat");
                     } else if (data.contains("upd")) {
                         Esp32SettingsDialog.applyRemoteSettings(Esp32SettingsDialog.this, data);
                     } else if (data.contains("save")) {
@@ -331,7 +331,7 @@ public class Esp32SettingsDialog {
                 // string, joined by "&". It is named after the first value. This is why the title
                 // warns against typing "&".
                 String str = AppHelper.getAppName(Esp32SettingsDialog.this.context) + FirmwareUpdater.SEP_AMP + ((EditText) layout.findViewById(R.id.edit0)).getText().toString() + FirmwareUpdater.SEP_AMP;
-                y.a(Esp32SettingsDialog.this.context, TextHelper.newBuilder(str).append(desc).toString(), Esp32SettingsDialog.values[0] + ".esp");
+                FileHelper.saveText(Esp32SettingsDialog.this.context, TextHelper.newBuilder(str).append(desc).toString(), Esp32SettingsDialog.values[0] + ".esp");
                 descDialog.dismiss();
             }
         });
@@ -529,7 +529,7 @@ public class Esp32SettingsDialog {
             layout.findViewById(R.id.buttonFromFile).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     FirmwareUpdater.errorRetries = 0;
-                    y.a(Esp32SettingsDialog.this.context, 45);
+                    FileHelper.openDocument(Esp32SettingsDialog.this.context, 45);
                 }
             });
             layout.findViewById(R.id.buttonToFile).setOnClickListener(new View.OnClickListener() {
@@ -716,22 +716,22 @@ public class Esp32SettingsDialog {
         layout.findViewById(R.id.layoutLoader_ir).setVisibility(0);
         layout.findViewById(R.id.buttonLoader_ap).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                y.a(context2, AppHelper.getAppNameTertiary(context2), 46);
+                FileHelper.saveAsset(context2, AppHelper.getAppNameTertiary(context2), 46);
             }
         });
         layout.findViewById(R.id.buttonLoader_ir).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                y.a(context2, AppHelper.getAppNameTertiary(context2), 46);
+                FileHelper.saveAsset(context2, AppHelper.getAppNameTertiary(context2), 46);
             }
         });
         layout.findViewById(R.id.buttonLoader_ss).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                y.a(context2, AppHelper.getAppNameTertiary(context2), 46);
+                FileHelper.saveAsset(context2, AppHelper.getAppNameTertiary(context2), 46);
             }
         });
         layout.findViewById(R.id.buttonFormatter).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                y.a(context2, "Formatter.zip", 47);
+                FileHelper.saveAsset(context2, "Formatter.zip", 47);
             }
         });
         dialog.show();

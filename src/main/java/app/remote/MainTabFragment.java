@@ -3,7 +3,7 @@ package app.remote;
 import app.dialogs.AppHelper;
 import app.dialogs.TimeoutTimer;
 import app.strings.TextHelper;
-import a.t.y;
+import app.files.FileHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -60,7 +60,7 @@ public class MainTabFragment extends Fragment {
 
             case R.id.menu_load_param:
                 AppHelper.showMessageDialog (iContext, "", "Restart this App after loading!!!");
-                y.a (iContext, 44);
+                FileHelper.openDocument (iContext, 44);
                 return true;
             case R.id.menu_save_param:
                 // Export every preference as type, key and value records
@@ -80,7 +80,7 @@ public class MainTabFragment extends Fragment {
                     sb.append (keys.get(key).toString ());
                     sb.append ("&8bF1s&");
                 }
-                y.a (iContext, sb.toString (), "");
+                FileHelper.saveText (iContext, sb.toString (), "");
                 return true;
             case R.id.menu_esp32_settings:
                 new Esp32SettingsDialog(iContext);

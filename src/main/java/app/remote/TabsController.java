@@ -5,7 +5,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import a.t.y;
+import app.files.FileHelper;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -1476,7 +1476,7 @@ public class TabsController {
             public void onClick(View view) {
                 if (screenMode == 4) {
                     fileText = "";
-                    y.a(context, 41);
+                    FileHelper.openDocument(context, 41);
                     return;
                 }
                 updateRowPointer(TabsController.this);

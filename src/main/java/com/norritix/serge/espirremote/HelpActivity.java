@@ -1,6 +1,6 @@
 package com.norritix.serge.espirremote;
 
-import a.t.y;
+import app.files.FileHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -198,7 +198,7 @@ public class HelpActivity extends AppCompatActivity {
         String msg = buildHelpText(this, 1, section);
         if (msg.length() > 0) {
             String sFileName = AppHelper.getAppName(this) + " Help.html";
-            y.a(this, msg, sFileName);
+            FileHelper.saveText(this, msg, sFileName);
         }
         else {
             AppHelper.showMessageDialog(this, "", "Help error!");
@@ -278,7 +278,7 @@ public class HelpActivity extends AppCompatActivity {
         if (res != RESULT_OK) {
             return;
         }
-        y.a(getApplicationContext(), data.getData(), reqCode);
+        FileHelper.onDocumentChosen(getApplicationContext(), data.getData(), reqCode);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.norritix.serge.espirremote;
 
-import a.t.y;
+import app.files.FileHelper;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         if (res != RESULT_OK) {
             return;
         }
-        y.a(getApplicationContext(), data.getData(), reqCode);
+        FileHelper.onDocumentChosen(getApplicationContext(), data.getData(), reqCode);
     }
 
     @Override

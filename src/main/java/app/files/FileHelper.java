@@ -1,4 +1,4 @@
-package a.t;
+package app.files;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,20 +27,20 @@ import firmware.updater.FirmwareUpdater;
 
 /**
  * Opens and saves files for the app. Documents come back through the activity's
- * onActivityResult, which hands them to a(Context, Uri, int) with the request code.
+ * onActivityResult, which hands them to onDocumentChosen with the request code.
  */
-public class y {
-    // The shipped asset asked for by the last a(Context, String, int); the result only carries the request code.
+public class FileHelper {
+    // The shipped asset asked for by the last saveAsset; the result only carries the request code.
     private static String asset;
 
     // Asks the user for a document to open; the result comes back with requestCode.
-    public static void a(Context ctx, int requestCode) {
+    public static void openDocument(Context ctx, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         activity(ctx).startActivityForResult(intent, requestCode);
     }
 
     // Asks the user where to save the shipped asset; the result comes back with requestCode (46, 47).
-    public static void a(Context ctx, String assetName, int requestCode) {
+    public static void saveAsset(Context ctx, String assetName, int requestCode) {
         asset = assetName;
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/zip").putExtra(Intent.EXTRA_TITLE, assetName);
@@ -48,7 +48,7 @@ public class y {
     }
 
     // Saves text under fileName in the app's external files folder and says where.
-    public static void a(Context ctx, String text, String fileName) {
+    public static void saveText(Context ctx, String text, String fileName) {
         File dir = ctx.getExternalFilesDir(null);
         File file = new File(dir != null ? dir : ctx.getFilesDir(), fileName.isEmpty() ? "settings.txt" : fileName);
         try (OutputStream out = new FileOutputStream(file)) {
@@ -60,7 +60,7 @@ public class y {
     }
 
     // Handles a chosen document by request code.
-    public static void a(Context ctx, Uri uri, int requestCode) {
+    public static void onDocumentChosen(Context ctx, Uri uri, int requestCode) {
         try {
             if (requestCode == 46 || requestCode == 47) {
                 try (InputStream in = ctx.getAssets().open(asset); OutputStream out = ctx.getContentResolver().openOutputStream(uri)) {

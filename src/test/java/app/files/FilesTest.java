@@ -1,4 +1,4 @@
-package a.t;
+package app.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
