@@ -15,7 +15,7 @@ import app.dialogs.AppHelper;
  * call returns.
  */
 public class TextHelper {
-    public static int lookupIdByNameIndex(String prefix, int index, Context context) {
+    public static int getIntPrefWithIndex(String prefix, int index, Context context) {
         // The key is the prefix followed by the decimal index, e.g. "slot" and 3 give "slot3". A
         // negative index gives "slot-3".
         return AppHelper.getIntPref(context, prefix + index);
@@ -25,7 +25,7 @@ public class TextHelper {
      * The builder is changed before the lookup, so calling this twice on one builder appends the
      * id twice. For example, "k" becomes "k7" and then "k77".
      */
-    public static int appendIdLookup(StringBuilder builder, int id, Context context) {
+    public static int appendIdAndGetIntPref(StringBuilder builder, int id, Context context) {
         builder.append(id);
         return AppHelper.getIntPref(context, builder.toString());
     }
@@ -34,7 +34,7 @@ public class TextHelper {
      * Appends the view's exception label (the text RecyclerView's package-private exceptionLabel()
      * gives), then gives back the whole builder contents, not just the appended part.
      */
-    public static String appendViewIndex(RecyclerView view, StringBuilder builder) {
+    public static String appendViewDescription(RecyclerView view, StringBuilder builder) {
         builder.append(" ").append(view).append(", adapter:").append(view.getAdapter()).append(", layout:").append(view.getLayoutManager()).append(", context:").append(view.getContext());
         return builder.toString();
     }
@@ -90,10 +90,10 @@ public class TextHelper {
     }
 
     /**
-     * Despite the name, this only stores the value through AppHelper.setIntPref under the
+     * Stores the value through AppHelper.setIntPref under the
      * builder's full contents as the key. The builder keeps the appended id afterwards.
      */
-    public static void appendIdAndShowToast(StringBuilder builder, int id, Context context, int value) {
+    public static void appendIdAndSetIntPref(StringBuilder builder, int id, Context context, int value) {
         builder.append(id);
         AppHelper.setIntPref(context, builder.toString(), value);
     }
@@ -113,7 +113,7 @@ public class TextHelper {
      * The key is everything already in the builder plus prefix and indexText. Any earlier contents
      * become part of the key.
      */
-    public static void appendAndShowToast(StringBuilder builder, String prefix, String indexText, Context context, int value) {
+    public static void appendAndSetIntPref(StringBuilder builder, String prefix, String indexText, Context context, int value) {
         builder.append(prefix);
         builder.append(indexText);
         AppHelper.setIntPref(context, builder.toString(), value);
@@ -123,7 +123,7 @@ public class TextHelper {
      * The value is passed to AppHelper.getIntPref together with the key, and whatever that call
      * returns is returned here.
      */
-    public static int appendAndLookupId(StringBuilder builder, int id, Context context, int value) {
+    public static int appendIdAndGetIntPref(StringBuilder builder, int id, Context context, int value) {
         builder.append(id);
         return AppHelper.getIntPref(context, builder.toString(), value);
     }
@@ -136,7 +136,7 @@ public class TextHelper {
      * Returns the result of AppHelper.setIntPref, which is called with the builder's contents
      * after the id is appended.
      */
-    public static int appendAndShowToastId(StringBuilder builder, int id, Context context, int value) {
+    public static int appendIdAndSetIntPrefChanged(StringBuilder builder, int id, Context context, int value) {
         builder.append(id);
         return AppHelper.setIntPref(context, builder.toString(), value);
     }
