@@ -33,8 +33,8 @@ public class ColorPickerDialog {
     public int alphaMask;
     public int grayRows = 4;
     public double grayStep = 256.0 / (grayRows * cellsPerRow - 1);
-    public String colorKey, grayKey;
-    public String colorText, grayText;
+    public String colorKey, textColorKey;
+    public String colorText, textColorText;
     public AlertDialog dialog;
     public FrameLayout frameLayout;
 
@@ -193,14 +193,14 @@ public class ColorPickerDialog {
         et.setText (colorText);
 
         EditText et1 = (EditText)frameLayout.findViewById (R.id.edit1);
-        et1.setText (grayText);
+        et1.setText (textColorText);
     }
 
     public static void onColorSelected (ColorPickerDialog picker, Context context, int currentBox) {
         if (currentBox != -1) {
             AppHelper.setIntPref (context, picker.colorKey, picker.colors [currentBox]);
-            if (picker.grayKey.length () > 0)
-                AppHelper.setIntPref (context, picker.grayKey, picker.textColors [currentBox]);
+            if (picker.textColorKey.length () > 0)
+                AppHelper.setIntPref (context, picker.textColorKey, picker.textColors [currentBox]);
 
             Log.d ("COLOR_PICKER", TextHelper.newBuilder ("color=").append (picker.colors [currentBox]).append (" dStep_gray=").append (picker.grayStep).toString ());
 
@@ -218,8 +218,8 @@ public class ColorPickerDialog {
             et = (EditText)picker.frameLayout.findViewById (R.id.edit1);
             s = et.getText().toString();
             int val1 = AppHelper.parseHexSafe (s);
-            if (!s.equals (picker.grayText) && picker.grayKey.length () > 0)
-                AppHelper.setIntPref (context, picker.grayKey, val1);
+            if (!s.equals (picker.textColorText) && picker.textColorKey.length () > 0)
+                AppHelper.setIntPref (context, picker.textColorKey, val1);
 
             int rgbColor = picker.alphaMask | (val & 0xFFFFFF);
             picker.previewButton.setBackgroundColor (rgbColor);
@@ -238,20 +238,20 @@ public class ColorPickerDialog {
         setup (context, previewButton, colorKey, "", 0);
     }
 
-    public ColorPickerDialog (final Context context, Button previewButton, String colorKey, String grayKey) {
+    public ColorPickerDialog (final Context context, Button previewButton, String colorKey, String textColorKey) {
         colors = new int [(columns + grayRows) * cellsPerRow];
         textColors = new int [(columns + grayRows) * cellsPerRow];
 
         margin = 7;
         cellWidth = 60;
-        setup (context, previewButton, colorKey, grayKey, 0);
+        setup (context, previewButton, colorKey, textColorKey, 0);
     }
 
-    public final void setup (final Context context, Button previewButton, String colorKey, String grayKey, int type) {
+    public final void setup (final Context context, Button previewButton, String colorKey, String textColorKey, int type) {
         this.colorKey = colorKey;
         this.colorText = Integer.toString (-1, 16).toUpperCase ();
-        this.grayKey = grayKey;
-        this.grayText = Integer.toString (-1, 16).toUpperCase ();
+        this.textColorKey = textColorKey;
+        this.textColorText = Integer.toString (-1, 16).toUpperCase ();
         this.previewButton = previewButton;
 
         if (type == 0) {
