@@ -114,7 +114,7 @@ public class TestSupport {
         TabsController.eventLog = TabsController.pendingEventRows = TabsController.configData = "";
         Esp32SettingsDialog.needsRefresh = false;
         Esp32SettingsDialog.dialog = null;
-        AppHelper.pendingIndex = 0;
+        AppHelper.noAnswerCount = 0;
         AppHelper.progressDialog = null;
         FirmwareUpdater.errorRetries = 0;
         // LocalBroadcastManager's single instance keeps the receivers a test left registered (a dialog

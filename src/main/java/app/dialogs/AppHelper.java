@@ -31,7 +31,7 @@ public final class AppHelper {
     /** The background actions whose _CNT and _TIME debug values the quick help lists and resets. */
     public static final String[] serviceActions = {"WEB_REQUEST", "UDP_DEVICE"};
     /** Counts the "No" answers of the options dialog's reset question (three toggle debug mode). */
-    public static int pendingIndex;
+    public static int noAnswerCount;
     /** The progress dialog of the settings request; it closes when the board's reply or its failure arrives. */
     public static ProgressDialog progressDialog;
 

@@ -673,9 +673,9 @@ public class Esp32SettingsDialog {
                     public void onClick(DialogInterface di, int which) {
                         Context context = context2;
                         // Answering "no" three times toggles debug mode
-                        AppHelper.pendingIndex++;
-                        if (AppHelper.pendingIndex >= 3) {
-                            AppHelper.pendingIndex = 0;
+                        AppHelper.noAnswerCount++;
+                        if (AppHelper.noAnswerCount >= 3) {
+                            AppHelper.noAnswerCount = 0;
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             SharedPreferences.Editor editor = prefs.edit();
                             String message2 = "Debug mode is ON";
