@@ -24,7 +24,7 @@ import com.norritix.serge.espirremote.R;
  */
 public final class AppHelper {
     /** Value returned by parseIntOrSentinel for text that is not a number. */
-    private static final int NOT_A_NUMBER = 1051842942;
+    public static final int NOT_A_NUMBER = 1051842942;
     /** This release runs until the end of 2027-12-31 (UTC), then reports itself expired. */
     private static final long EXPIRY_TIME_MS = 1830297600000L;
 

@@ -76,7 +76,7 @@ public class Esp32SettingsDialog {
         builder.setView(this.settingsLayout);
 
         builder.setTitle("Remote ESP32 Settings:");
-        builder.setPositiveButton(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(R.string.text_button_ok, null);
         Esp32SettingsDialog.dialog = builder.create();
         Esp32SettingsDialog.dialog.getLayoutInflater().inflate(R.layout.settings_esp32, this.settingsLayout);
 
@@ -232,7 +232,7 @@ public class Esp32SettingsDialog {
 
         // The positive button is fetched after show(), because the dialog creates its buttons at
         // that point.
-        Esp32SettingsDialog.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        Esp32SettingsDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i("SETTINGS_ESP32", "BUTTON_POSITIVE");
                 Esp32SettingsDialog.dialog.dismiss();
@@ -316,7 +316,7 @@ public class Esp32SettingsDialog {
 
         builder.setTitle("Description of current ESP32 configuration (do NOT use '&'):");
 
-        builder.setPositiveButton(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(R.string.text_button_ok, null);
 
         final AlertDialog descDialog = builder.create();
 
@@ -325,7 +325,7 @@ public class Esp32SettingsDialog {
           TextHelper.newBuilder("Selected device: ").append(Esp32SettingsDialog.values[0]).toString());
         descDialog.show();
 
-        descDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        descDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The saved file is the app name, then the user's description, then the config
                 // string, joined by "&". It is named after the first value. This is why the title
@@ -377,9 +377,9 @@ public class Esp32SettingsDialog {
 
         builder.setTitle(editTitle);
 
-        builder.setPositiveButton(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(R.string.text_button_ok, null);
 
-        builder.setNegativeButton(R.string.help_info_sign, (DialogInterface.OnClickListener) null);
+        builder.setNegativeButton(R.string.help_info_sign, null);
         final AlertDialog editDialog = builder.create();
         editDialog.getLayoutInflater().inflate(R.layout.settings_esp32_default, layout);
 
@@ -549,7 +549,7 @@ public class Esp32SettingsDialog {
 
         editDialog.show();
 
-        editDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 editDialog.dismiss();
                 if (needsPinDropdownVar) {
@@ -571,7 +571,7 @@ public class Esp32SettingsDialog {
                 }
             }
         });
-        editDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+        editDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (actionEdit != null) {
                     AppHelper.showHelpDialog(Esp32SettingsDialog.this.context, Esp32SettingsDialog.this.getHelpResourceIds(addr, true), R.string.help_quick_title);
@@ -592,7 +592,7 @@ public class Esp32SettingsDialog {
         builder.setView(layout);
         builder.setTitle("Options");
 
-        builder.setPositiveButton(R.string.text_button_ok, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(R.string.text_button_ok, null);
 
         final AlertDialog dialog = builder.create();
 
@@ -645,7 +645,7 @@ public class Esp32SettingsDialog {
                     }
                 });
 
-                builder.setNegativeButton(R.string.text_button_no, (DialogInterface.OnClickListener) null);
+                builder.setNegativeButton(R.string.text_button_no, null);
                 builder.show();
             }
         });
@@ -736,7 +736,7 @@ public class Esp32SettingsDialog {
         });
         dialog.show();
 
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int doubleClick = 0;
                 if (((CheckBox) layout.findViewById(R.id.checkDoubleClick)).isChecked()) {
@@ -868,7 +868,7 @@ public class Esp32SettingsDialog {
             // result equal to the constant below is rejected as well.
             if (minv.length() > 0 && maxv.length() > 0 && Esp32SettingsDialog.values[length2].length() > 0) {
                 float val = AppHelper.parseFloatSafe(Esp32SettingsDialog.values[length2]);
-                if (val == 1.05184294E09F || val < AppHelper.parseFloatSafe(minv) || val > AppHelper.parseFloatSafe(maxv)) {
+                if (val == AppHelper.NOT_A_NUMBER || val < AppHelper.parseFloatSafe(minv) || val > AppHelper.parseFloatSafe(maxv)) {
                     errorMsg = "Name: " + ConfigSchema.configTable[length2][1] + "\nWrong value settings: " + Esp32SettingsDialog.values[length2] + "\nmin=" + minv + "\nmax=" + maxv;
                     break;
                 }
@@ -907,7 +907,7 @@ public class Esp32SettingsDialog {
                     }
                     // An entry whose parse result equals this constant rejects the whole value.
                     // Empty and negative entries are skipped instead.
-                    if (pin_num == 1051842942) {
+                    if (pin_num == AppHelper.NOT_A_NUMBER) {
                         errorMsg = wrongValue;
                         break;
                     }

@@ -256,10 +256,10 @@ public class MainTabFragment extends Fragment {
                 if (mWiFiBT.updateTimer != null) {
                     int ii = 0;
                     for (FirmwareUpdater.Device device : mWiFiBT.devices) {
-                        // Only devices whose noActivityCounter is below 50 are saved. The ii index
+                        // Only devices whose noActivityCounter is below MAX_SILENCE are saved. The ii index
                         // is compacted over these devices, so stored slots run from 0 to DEVICES-1
                         // with no gaps.
-                        if (device.noActivityCounter < 50) {
+                        if (device.noActivityCounter < FirmwareUpdater.MAX_SILENCE) {
                             AppHelper.setStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_TYPE_", ii), device.deviceType);
                             AppHelper.setStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_FVERSION_", ii), device.firmwareVersion);
                             AppHelper.setStringPref(mWiFiBT.context, TextHelper.concatWithIndex("DEVICE_MAC_", ii), device.mac);

@@ -204,7 +204,7 @@ public class TabsController {
                 String[] parts = elements[1].split(FirmwareUpdater.SEP_EQUALS);
                 if (parts.length == 2) {
                     int i = AppHelper.parseIntOrSentinel(parts[1]);
-                    if (i != 1051842942) {
+                    if (i != AppHelper.NOT_A_NUMBER) {
                         if (parts[0].equals("ir")) i += iIROffset;
                         if (parts[0].equals("c")) i += iCMDOffset;
                         if (parts[0].equals("p")) i += iPINOffset;
@@ -251,7 +251,7 @@ public class TabsController {
         bindView(mainLayout);
         dialog.show();
 
-        Button button = dialog.getButton(-1);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +263,7 @@ public class TabsController {
             }
         });
 
-        button = dialog.getButton(-2);
+        button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -276,7 +276,7 @@ public class TabsController {
             }
         });
 
-        button = dialog.getButton(-3);
+        button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -560,7 +560,7 @@ public class TabsController {
 
         colorPicked = 0;
         dialog.show();
-        Button button = dialog.getButton(-1);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -714,7 +714,7 @@ public class TabsController {
             }
         });
 
-        button = dialog.getButton(-2);
+        button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1068,7 +1068,7 @@ public class TabsController {
                                     }
                                 }
                                 int iReceiveCode = AppHelper.parseIntOrSentinel(RemoteDefaults.settingKeys[0][3]);
-                                if (iReceiveCode != 1051842942) {
+                                if (iReceiveCode != AppHelper.NOT_A_NUMBER) {
                                     final int IR_REMOTE_IR_RECEIVED = 3;
                                     final int IR_REMOTE_IR_TEST_FAIL = 4;
                                     final int IR_REMOTE_PIN_TEST_FAIL = 5;
@@ -1321,14 +1321,14 @@ public class TabsController {
         };
         timer0.start();
         monitor.show();
-        Button button = monitor.getButton(-1);
+        Button button = monitor.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 monitor.dismiss();
             }
         });
-        button = monitor.getButton(-2);
+        button = monitor.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1337,7 +1337,7 @@ public class TabsController {
                 webView.loadData("", "text/html; charset=UTF-8", null);
             }
         });
-        button = monitor.getButton(-3);
+        button = monitor.getButton(DialogInterface.BUTTON_NEUTRAL);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1434,14 +1434,14 @@ public class TabsController {
         timer0.start();
 
         monitor.show();
-        Button button = monitor.getButton(-1);
+        Button button = monitor.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 monitor.dismiss();
             }
         });
-        button = monitor.getButton(-2);
+        button = monitor.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1450,7 +1450,7 @@ public class TabsController {
                 webView.loadData("", "text/html; charset=UTF-8", null);
             }
         });
-        button = monitor.getButton(-3);
+        button = monitor.getButton(DialogInterface.BUTTON_NEUTRAL);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2437,7 +2437,7 @@ public class TabsController {
         AppHelper.setupHelpButtons(context,  mainLayout , "help_edit_tab_button");
 
         dialog2.show();
-        Button button = dialog2.getButton(-1);
+        Button button = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,7 +56,7 @@ public class FirmwareUpdater {
     // Boards announce themselves to this port; each datagram is "key=value&key=value..."
     private static final int UDP_PORT = 4210;
     // A board not heard for this many seconds is no longer available
-    private static final int MAX_SILENCE = 50;
+    public static final int MAX_SILENCE = 50;
     private static final int MAX_RETRIES = 3;
 
     /** One board as announced over UDP (or restored from the prefs saved at the last pause). */
