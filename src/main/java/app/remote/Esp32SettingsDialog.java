@@ -40,8 +40,8 @@ import com.norritix.serge.espirremote.R;
 
 public class Esp32SettingsDialog {
     public static final String[] resetReasons = {"UNKNOWN", "POWERON", "EXT", "SOFTWARE", "PANIC", "INT_WDT", "TASK_WDT", "WDT", "DEEPSLEEP", "BROWNOUT", "SDIO"};
-    public static final int[] resetReasonCodes = {0, 1, 2, 3, 4, 5, 12, 13, 14, 15, 16, 17, 18, 19, 21, 22, 23, 25, 26, 27, 32, 33, 34, 35, 36, 37, 38, 39};
-    public static final int[] resetReasonFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
+    public static final int[] gpioPins = {0, 1, 2, 3, 4, 5, 12, 13, 14, 15, 16, 17, 18, 19, 21, 22, 23, 25, 26, 27, 32, 33, 34, 35, 36, 37, 38, 39};
+    public static final int[] inputOnlyFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
     public static boolean needsRefresh = false;
     public static final int[] psramPins = {16, 17};
     public static final int[] strappingPins = {0, 1, 3};
@@ -50,7 +50,7 @@ public class Esp32SettingsDialog {
     public int[] pinOwners;
     public Context context;
     public FrameLayout settingsLayout;
-    public TabsController resetHelper;
+    public TabsController defaultConfigTab;
     /**
      * These arrays are static and indexed in step with ConfigSchema.configTable. They are shared
      * by every instance of this dialog.
@@ -58,14 +58,14 @@ public class Esp32SettingsDialog {
     public static String[] values = new String[ConfigSchema.configTable.length];
     public static String[] markers = new String[ConfigSchema.configTable.length];
 
-    public Esp32SettingsDialog(final Context context2) {
-        this.context = context2;
-        // There is one owner slot per entry of resetReasonCodes. Each slot holds a table row
+    public Esp32SettingsDialog(final Context context) {
+        this.context = context;
+        // There is one owner slot per entry of gpioPins. Each slot holds a table row
         // index, or -1 when free.
-        this.pinOwners = new int[Esp32SettingsDialog.resetReasonCodes.length];
+        this.pinOwners = new int[Esp32SettingsDialog.gpioPins.length];
         this.settingsLayout = null;
 
-        this.resetHelper = null;
+        this.defaultConfigTab = null;
 
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.settingsReceiver, new IntentFilter("WEB_REQUEST"));
 
@@ -186,10 +186,10 @@ public class Esp32SettingsDialog {
 
         ((Button) this.settingsLayout.findViewById(R.id.buttonDefault)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Esp32SettingsDialog.this.resetHelper == null) {
-                    Esp32SettingsDialog.this.resetHelper = new TabsController(Esp32SettingsDialog.this.context, 4, 0);
+                if (Esp32SettingsDialog.this.defaultConfigTab == null) {
+                    Esp32SettingsDialog.this.defaultConfigTab = new TabsController(Esp32SettingsDialog.this.context, 4, 0);
                 }
-                Esp32SettingsDialog.this.resetHelper.showTabDialog(0);
+                Esp32SettingsDialog.this.defaultConfigTab.showTabDialog(0);
             }
         });
 
@@ -242,12 +242,12 @@ public class Esp32SettingsDialog {
         Esp32SettingsDialog.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 // However the dialog closes (OK, back key, outside touch), it stops taking replies
-                LocalBroadcastManager.getInstance(context2).unregisterReceiver(Esp32SettingsDialog.this.settingsReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(Esp32SettingsDialog.this.settingsReceiver);
                 // A restart is deferred until the dialog closes. The flag is cleared first, so
                 // that one dismissal triggers only one restart.
                 if (needsRefresh) {
                     needsRefresh = false;
-                    TabsController.restartApp(context2);
+                    TabsController.restartApp(context);
                 }
             }
         });
@@ -484,7 +484,7 @@ public class Esp32SettingsDialog {
                         if (!dataArray[index].equals(" ")) {
                             AppHelper.showToast(Esp32SettingsDialog.this.context, "Press the remote control button during 5 sec!!!");
                             MainTabFragment.mWiFiBT.sendTcpRequest(TabsController.selectedDevice, TextHelper.newBuilder("/ctrl?record=").append(index).toString());
-                            RemoteDefaults.button = buttonImp;
+                            RemoteDefaults.learnButton = buttonImp;
                         } else {
                             AppHelper.showToast(Esp32SettingsDialog.this.context, "ERROR: No Command Name!");
                         }
@@ -882,7 +882,7 @@ public class Esp32SettingsDialog {
                 boolean is_pino = ConfigSchema.configTable[length2][0].contains("pino");
                 String wrongValue = "Name: " + ConfigSchema.configTable[length2][1] + "\nWrong value: " + Esp32SettingsDialog.values[length2];
                 String[] pinArray = Esp32SettingsDialog.values[length2].split(FirmwareUpdater.SEP_COMMA);
-                int[] sharedPinOwners = new int[Esp32SettingsDialog.resetReasonCodes.length];
+                int[] sharedPinOwners = new int[Esp32SettingsDialog.gpioPins.length];
                 int k = 0;
                 while (k < sharedPinOwners.length) {
                     sharedPinOwners[k] = -1;
@@ -916,15 +916,15 @@ public class Esp32SettingsDialog {
                     }
                     int pg_error = 1;
                     int l = 0;
-                    // The pin must be one of the numbers in resetReasonCodes. The index l found
+                    // The pin must be one of the numbers in gpioPins. The index l found
                     // here is reused after the loop to index pinOwners and sharedPinOwners.
                     // Rejection codes 2 and 3 continue the scan, so l ends at the array length,
                     // and they must break before l is used.
-                    for (; l < Esp32SettingsDialog.resetReasonCodes.length; l++) {
-                        if (pin_num != Esp32SettingsDialog.resetReasonCodes[l]) {
+                    for (; l < Esp32SettingsDialog.gpioPins.length; l++) {
+                        if (pin_num != Esp32SettingsDialog.gpioPins[l]) {
                             continue;
                         }
-                        if (is_pino && Esp32SettingsDialog.resetReasonFlags[l] > 0) {
+                        if (is_pino && Esp32SettingsDialog.inputOnlyFlags[l] > 0) {
                             pg_error = 2;
                             continue;
                         }

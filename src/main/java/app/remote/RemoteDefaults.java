@@ -14,7 +14,7 @@ import firmware.updater.FirmwareUpdater;
  */
 public class RemoteDefaults {
 	
-	public static Button button;
+	public static Button learnButton;
 	public Context context = null;
 	public View view = null;
 	
@@ -322,13 +322,13 @@ public class RemoteDefaults {
 						String paramPrefKey = TextHelper.concatMixed(remoteId,"PARAM",group,"NUM",num_col);
 						AppHelper.setStringPref(context, paramPrefKey, param);
 
-						int defaultVal = AppHelper.parseIntOrSentinel(dataRows[counter].length > 8 ? dataRows[counter][8] : "0");
+						int minValue = AppHelper.parseIntOrSentinel(dataRows[counter].length > 8 ? dataRows[counter][8] : "0");
 						String minPrefKey = TextHelper.concatMixed(remoteId,"PARAM_MIN",group,"NUM",num_col);
-						AppHelper.setIntPref(context, minPrefKey, defaultVal);
+						AppHelper.setIntPref(context, minPrefKey, minValue);
 
-						int refVal = AppHelper.parseIntOrSentinel(dataRows[counter].length > 9 ? dataRows[counter][9] : "0");
+						int maxValue = AppHelper.parseIntOrSentinel(dataRows[counter].length > 9 ? dataRows[counter][9] : "0");
 						String maxPrefKey = TextHelper.concatMixed(remoteId,"PARAM_MAX",group,"NUM",num_col);
-						AppHelper.setIntPref(context, maxPrefKey, refVal);
+						AppHelper.setIntPref(context, maxPrefKey, maxValue);
 
 						int stepValue = AppHelper.parseIntOrSentinel(dataRows[counter].length > 10 ? dataRows[counter][10] : "1");
 						String stepPrefKey = TextHelper.concatMixed(remoteId,"PARAM_STEP",group,"NUM",num_col);

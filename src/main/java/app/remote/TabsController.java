@@ -75,7 +75,7 @@ public class TabsController {
     public int iTelegramOffset = 0;
     public int iINDOffset = 0;
     public static int colorPicked;
-    public boolean colorsChanged = false;
+    public boolean applyToAllPending = false;
     public static int selectedDevice = -1;
     public static int previousDevice = -1;
     public static String configData = "";
@@ -90,8 +90,8 @@ public class TabsController {
     public String html = "";
     public String fileText = "";
     public Spinner spinnerDev = null;
-    public boolean bImportFile = false;
-    public boolean bOnlyTabs = true;
+    public boolean restartOnDismiss = false;
+    public boolean replaceTabButtons = true;
     public Button updateBtn = null;
     public static int uploadState;
 
@@ -255,7 +255,7 @@ public class TabsController {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (screenMode == 1) bImportFile = true;
+                if (screenMode == 1) restartOnDismiss = true;
                 if (screenMode == 4) {
                     unregisterReceivers();
                 }
@@ -293,8 +293,8 @@ public class TabsController {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (bImportFile) {
-                    bImportFile = false;
+                if (restartOnDismiss) {
+                    restartOnDismiss = false;
                     TabsController.restartApp(context);
                 }
             }
@@ -309,11 +309,11 @@ public class TabsController {
             }
             mainLayout.findViewById(R.id.layoutTabChange).setVisibility(View.VISIBLE);
             final CheckBox c = (CheckBox) mainLayout.findViewById(R.id.checkReplaceAllButtons);
-            c.setChecked(bOnlyTabs);
+            c.setChecked(replaceTabButtons);
             c.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    bOnlyTabs = c.isChecked();
+                    replaceTabButtons = c.isChecked();
                 }
             });
         }
@@ -442,7 +442,7 @@ public class TabsController {
         dialogLayout.findViewById(R.id.buttonUpdate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view2) {
-                sendUpdate(TabsController.this);
+                sendUpdateRequest();
             }
         });
         dialogLayout.findViewById(R.id.buttonAutoTitle).setOnClickListener(new View.OnClickListener() {
@@ -704,7 +704,7 @@ public class TabsController {
                         AppHelper.setIntPref(context, keyPrefix + "SENSOR_UP_DOWN_TREND_ALL", iSensorUpDownAll);
                         AppHelper.setIntPref(context, keyPrefix + "COLOR_ALL", iColorAll);
                         AppHelper.setIntPref(context, keyPrefix + "SENSOR_COLOR_ALL", iSensorColorAll);
-                        colorsChanged = true;
+                        applyToAllPending = true;
                     }
                 }
                 if (bDismiss) {
@@ -725,7 +725,7 @@ public class TabsController {
     }
 
     public final void applyToAll(int iRow, int iColumn) {
-        if (!colorsChanged) return;
+        if (!applyToAllPending) return;
         int i;
         String sColorAll;
         i = AppHelper.getIntPref(context, keyPrefix + "SIZE_ALL");
@@ -991,7 +991,7 @@ public class TabsController {
                     if (e != null) {
                         s = e.getString("data", "");
                         if (s.contains("upd")) {
-                            sendDeviceCommand(TabsController.this, s);
+                            loadConfigSegments(s);
                             return;
                         }
                         if (s.contains("event")) {
@@ -1074,7 +1074,7 @@ public class TabsController {
                                     final int IR_REMOTE_PIN_TEST_FAIL = 5;
                                     final int IR_REMOTE_IR_RECEIVED_OK = 100;
                                     if (iReceiveCode == IR_REMOTE_IR_RECEIVED) {
-                                        Button learnButton = RemoteDefaults.button;
+                                        Button learnButton = RemoteDefaults.learnButton;
                                         if (learnButton != null) {
                                             ViewCompat.setBackgroundTintList(learnButton, ContextCompat.getColorStateList(statusBridge.context, android.R.color.holo_red_light));
                                             AppHelper.showToast(statusBridge.context, "Learning: ERROR");
@@ -1087,7 +1087,7 @@ public class TabsController {
                                         AppHelper.showToast(statusBridge.context, "Test: ERROR (no PIN)");
                                     }
                                     if (iReceiveCode >= IR_REMOTE_IR_RECEIVED_OK) {
-                                        Button learnButton = RemoteDefaults.button;
+                                        Button learnButton = RemoteDefaults.learnButton;
                                         if (learnButton != null) {
                                             iReceiveCode = iReceiveCode - IR_REMOTE_IR_RECEIVED_OK;
                                             ViewCompat.setBackgroundTintList(learnButton, ContextCompat.getColorStateList(statusBridge.context, android.R.color.holo_green_light));
@@ -1237,10 +1237,6 @@ public class TabsController {
         String info = "/ctrl?info=" + timeZone + FirmwareUpdater.SEP_PIPE + unixTime_D;
         MainTabFragment.mWiFiBT.sendTcpRequest(selectedDevice, info);
         Log.i("MAIN_TABS", "iDevice=" + selectedDevice + " mWiFiBT.aiArrayAdapterDevice.size()=" + MainTabFragment.mWiFiBT.deviceIndexes.size());
-    }
-
-    public static void sendUpdate(TabsController tC) {
-        tC.sendUpdateRequest();
     }
 
     public void showEventMonitor() {
@@ -2060,7 +2056,7 @@ public class TabsController {
             html = html + "<br><br>";
             Log.i("MAIN_TABS", "linearLayout0.isShown()=" + linearLayoutCol.isShown());
         }
-        colorsChanged = false;
+        applyToAllPending = false;
     }
 
     public final void populateElements() {
@@ -2218,7 +2214,7 @@ public class TabsController {
                             }
                             String data = AppHelper.getStringPref(context, keyPrefix + "DATA_ESP32" + elementRow);
                             if (AppHelper.getIntPref(context, "LAST_DEFAULT_ESP32_CONFIGURATION_" + lastTab, -1) != elementRow) {
-                                if (bOnlyTabs) {
+                                if (replaceTabButtons) {
                                     AppHelper.setIntPref(context, "LAST_DEFAULT_ESP32_CONFIGURATION_" + lastTab, elementRow);
                                     Esp32SettingsDialog.needsRefresh = true;
                                     AppHelper.setStringPref(context, keyPrefixes[0] + lastTab + "_ROW_POINTER_STRING", "");
@@ -2289,10 +2285,6 @@ public class TabsController {
             }
         }
         return bHaveItems;
-    }
-
-    public static void sendDeviceCommand(TabsController tC, String rowData) {
-        tC.loadConfigSegments(rowData);
     }
 
     public static void restartApp(final Context context) {
@@ -2460,8 +2452,8 @@ public class TabsController {
     private class RemoveItemClickListener implements View.OnClickListener {
         private int iRow, iPos;
         TabsController mParent;
-        public RemoveItemClickListener(TabsController mActivity, int row, int pos) {
-            mParent = mActivity;
+        public RemoveItemClickListener(TabsController tabs, int row, int pos) {
+            mParent = tabs;
             iRow = row;
             iPos = pos;
         }
@@ -2479,10 +2471,10 @@ public class TabsController {
         int iRow;
         int iPosition;
         TabsController mParent;
-        public DeleteConfirmClickListener(TabsController mActivity, int iTheme, int iRow) {
-            mParent = mActivity;
-            this.iRow = iTheme;
-            iPosition = iRow;
+        public DeleteConfirmClickListener(TabsController tabs, int rowNumber, int position) {
+            mParent = tabs;
+            this.iRow = rowNumber;
+            iPosition = position;
         }
 
         @Override
@@ -2511,7 +2503,7 @@ public class TabsController {
     private class LongPressRepeatListener implements View.OnLongClickListener {
         int valueStart, valueEnd, step, type;
         LinearLayout view;
-        public LongPressRepeatListener(TabsController mContext, int type, LinearLayout view, int iValueStart, int iValueEnd, int iStep) {
+        public LongPressRepeatListener(TabsController tabs, int type, LinearLayout view, int iValueStart, int iValueEnd, int iStep) {
             this.view = view;
             this.type = type;
             valueStart = iValueStart;
@@ -2540,7 +2532,7 @@ public class TabsController {
     private class RepeatInvertedListener implements View.OnLongClickListener {
         int valueStart, valueEnd, step, type;
         LinearLayout view;
-        public RepeatInvertedListener(TabsController mContext, int type, LinearLayout view, int iValueStart, int iValueEnd, int iStep) {
+        public RepeatInvertedListener(TabsController tabs, int type, LinearLayout view, int iValueStart, int iValueEnd, int iStep) {
             this.view = view;
             this.type = type;
             valueStart = iValueStart;
