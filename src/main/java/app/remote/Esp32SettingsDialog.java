@@ -582,13 +582,13 @@ public class Esp32SettingsDialog {
         });
     }
 
-    public static void showOptionsDialog(final Context context2) {
-        final FrameLayout layout = new FrameLayout(context2);
+    public static void showOptionsDialog(final Context context) {
+        final FrameLayout layout = new FrameLayout(context);
 
         // The counter is wrapped in a one-element array so the listeners can increment it.
         final int[] optionsChanged = {0};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(layout);
         builder.setTitle("Options");
 
@@ -598,39 +598,39 @@ public class Esp32SettingsDialog {
 
         dialog.getLayoutInflater().inflate(R.layout.menu_options, layout);
 
-        ((CheckBox) layout.findViewById(R.id.checkDoubleClick)).setChecked(AppHelper.getIntPref(context2, "DOUBLE_CLICK", 1) > 0);
-        ((CheckBox) layout.findViewById(R.id.check1)).setChecked(AppHelper.getIntPref(context2, "DISABLE_NO_CONNECTION") > 0);
-        ((CheckBox) layout.findViewById(R.id.check2)).setChecked(AppHelper.getIntPref(context2, "KEEP_AWAKE", 0) > 0);
-        ((CheckBox) layout.findViewById(R.id.checkDevicesList)).setChecked(AppHelper.getIntPref(context2, "NO_SHOW_DEVICES_LIST", 0) > 0);
-        ((CheckBox) layout.findViewById(R.id.checkTranslate)).setChecked(AppHelper.getIntPref(context2, "NO_SHOW_TRANSLATE_BUTTON") > 0);
+        ((CheckBox) layout.findViewById(R.id.checkDoubleClick)).setChecked(AppHelper.getIntPref(context, "DOUBLE_CLICK", 1) > 0);
+        ((CheckBox) layout.findViewById(R.id.check1)).setChecked(AppHelper.getIntPref(context, "DISABLE_NO_CONNECTION") > 0);
+        ((CheckBox) layout.findViewById(R.id.check2)).setChecked(AppHelper.getIntPref(context, "KEEP_AWAKE", 0) > 0);
+        ((CheckBox) layout.findViewById(R.id.checkDevicesList)).setChecked(AppHelper.getIntPref(context, "NO_SHOW_DEVICES_LIST", 0) > 0);
+        ((CheckBox) layout.findViewById(R.id.checkTranslate)).setChecked(AppHelper.getIntPref(context, "NO_SHOW_TRANSLATE_BUTTON") > 0);
 
         final Button buttonColor0 = (Button) layout.findViewById(R.id.buttonColor0_);
         // The mask forces full alpha, so a stored colour without an alpha byte is still drawn
         // opaque.
-        buttonColor0.setBackgroundColor(AppHelper.getIntPref(context2, "BACKGROUND_COLOR0", 16770073) & 0xffffff | 0xff000000);
+        buttonColor0.setBackgroundColor(AppHelper.getIntPref(context, "BACKGROUND_COLOR0", 16770073) & 0xffffff | 0xff000000);
 
         layout.findViewById(R.id.buttonColor0).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new ColorPickerDialog(context2, buttonColor0, "BACKGROUND_COLOR0");
+                new ColorPickerDialog(context, buttonColor0, "BACKGROUND_COLOR0");
                 optionsChanged[0] = optionsChanged[0] + 1;
             }
         });
 
         final Button buttonColor2 = (Button) layout.findViewById(R.id.buttonColor2_);
-        buttonColor2.setBackgroundColor(AppHelper.getIntPref(context2, "FOREGROUND_COLOR0", -16777216) & 0xffffff | 0xff000000);
+        buttonColor2.setBackgroundColor(AppHelper.getIntPref(context, "FOREGROUND_COLOR0", -16777216) & 0xffffff | 0xff000000);
 
         layout.findViewById(R.id.buttonColor2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new ColorPickerDialog(context2, buttonColor2, "FOREGROUND_COLOR0");
+                new ColorPickerDialog(context, buttonColor2, "FOREGROUND_COLOR0");
                 optionsChanged[0] = optionsChanged[0] + 1;
             }
         });
 
         layout.findViewById(R.id.buttonDefaultConfig).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, R.style.AlertDialogCustom));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
 
-                String title = context2.getString(R.string.text_warning);
+                String title = context.getString(R.string.text_warning);
 
                 builder.setTitle(title);
 
@@ -640,7 +640,7 @@ public class Esp32SettingsDialog {
                 builder.setPositiveButton(R.string.text_button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
                         String prefix = TabsController.keyPrefixes[4];
-                        AppHelper.removePref(context2, prefix + "ROW_POINTER_STRING");
+                        AppHelper.removePref(context, prefix + "ROW_POINTER_STRING");
                         dialog.dismiss();
                     }
                 });
@@ -652,11 +652,11 @@ public class Esp32SettingsDialog {
 
         layout.findViewById(R.id.buttonDefault).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context2, R.style.AlertDialogCustom));
-                String title = context2.getString(R.string.text_warning);
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+                String title = context.getString(R.string.text_warning);
 
                 builder.setTitle(title);
-                String message = context2.getString(R.string.text_default_dialog_title);
+                String message = context.getString(R.string.text_default_dialog_title);
 
                 builder.setMessage(message);
 
@@ -664,14 +664,13 @@ public class Esp32SettingsDialog {
 
                 builder.setPositiveButton(R.string.text_button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
-                        AppHelper.resetPreferences(context2);
+                        AppHelper.resetPreferences(context);
                         dialog.dismiss();
-                        TabsController.restartApp(context2);
+                        TabsController.restartApp(context);
                     }
                 });
                 builder.setNegativeButton(R.string.text_button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
-                        Context context = context2;
                         // Answering "no" three times toggles debug mode
                         AppHelper.noAnswerCount++;
                         if (AppHelper.noAnswerCount >= 3) {
@@ -702,9 +701,9 @@ public class Esp32SettingsDialog {
         Button resetBlockedUpdateButton = (Button)layout.findViewById(R.id.buttonResetBlockedUpdate);
         resetBlockedUpdateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppHelper.removePref(context2, "BLOCKED_UPDATE_4MB");
-                AppHelper.removePref(context2, "BLOCKED_UPDATE_8MB");
-                AppHelper.showMessageDialog(context2, "", "Ready to update firmware");
+                AppHelper.removePref(context, "BLOCKED_UPDATE_4MB");
+                AppHelper.removePref(context, "BLOCKED_UPDATE_8MB");
+                AppHelper.showMessageDialog(context, "", "Ready to update firmware");
             }
         });
         layout.findViewById(R.id.buttonResetUpdateAll).setOnClickListener(new View.OnClickListener() {
@@ -716,22 +715,22 @@ public class Esp32SettingsDialog {
         layout.findViewById(R.id.layoutLoader_ir).setVisibility(0);
         layout.findViewById(R.id.buttonLoader_ap).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FileHelper.saveAsset(context2, AppHelper.getAppNameTertiary(context2), 46);
+                FileHelper.saveAsset(context, AppHelper.getAppNameTertiary(context), 46);
             }
         });
         layout.findViewById(R.id.buttonLoader_ir).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FileHelper.saveAsset(context2, AppHelper.getAppNameTertiary(context2), 46);
+                FileHelper.saveAsset(context, AppHelper.getAppNameTertiary(context), 46);
             }
         });
         layout.findViewById(R.id.buttonLoader_ss).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FileHelper.saveAsset(context2, AppHelper.getAppNameTertiary(context2), 46);
+                FileHelper.saveAsset(context, AppHelper.getAppNameTertiary(context), 46);
             }
         });
         layout.findViewById(R.id.buttonFormatter).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FileHelper.saveAsset(context2, "Formatter.zip", 47);
+                FileHelper.saveAsset(context, "Formatter.zip", 47);
             }
         });
         dialog.show();
@@ -742,41 +741,41 @@ public class Esp32SettingsDialog {
                 if (((CheckBox) layout.findViewById(R.id.checkDoubleClick)).isChecked()) {
                     doubleClick = 1;
                 }
-                AppHelper.setIntPref(context2, "DOUBLE_CLICK", doubleClick);
+                AppHelper.setIntPref(context, "DOUBLE_CLICK", doubleClick);
                 int disable0 = 0;
                 if (((CheckBox) layout.findViewById(R.id.check1)).isChecked()) {
                     disable0 = 1;
                 }
-                AppHelper.setIntPref(context2, "DISABLE_NO_CONNECTION", disable0);
+                AppHelper.setIntPref(context, "DISABLE_NO_CONNECTION", disable0);
                 int disable1 = 0;
                 if (((CheckBox) layout.findViewById(R.id.checkTranslate)).isChecked()) {
                     disable1 = 1;
                 }
-                AppHelper.setIntPref(context2, "NO_SHOW_TRANSLATE_BUTTON", disable1);
+                AppHelper.setIntPref(context, "NO_SHOW_TRANSLATE_BUTTON", disable1);
                 int enableCheckbox = 0;
                 if (((CheckBox) layout.findViewById(R.id.checkDevicesList)).isChecked()) {
                     enableCheckbox = 1;
                 }
                 // A non-zero return from setIntPref counts as a change. Together with the colour
                 // pickers, it triggers an app restart after saving.
-                if (AppHelper.setIntPref(context2, "NO_SHOW_DEVICES_LIST", enableCheckbox) != 0) {
+                if (AppHelper.setIntPref(context, "NO_SHOW_DEVICES_LIST", enableCheckbox) != 0) {
                     optionsChanged[0] = optionsChanged[0] + 1;
                 }
                 int enableCheckbox2 = 0;
                 if (((CheckBox) layout.findViewById(R.id.check2)).isChecked()) {
                     enableCheckbox2 = 1;
                 }
-                if (AppHelper.setIntPref(context2, "KEEP_AWAKE", enableCheckbox2) != 0) {
+                if (AppHelper.setIntPref(context, "KEEP_AWAKE", enableCheckbox2) != 0) {
                     optionsChanged[0] = optionsChanged[0] + 1;
                 }
                 if (optionsChanged[0] > 0) {
-                    TabsController.restartApp(context2);
+                    TabsController.restartApp(context);
                 }
                 dialog.dismiss();
             }
         });
 
-        AppHelper.setupHelpButtons(context2, layout, "help_option_button");
+        AppHelper.setupHelpButtons(context, layout, "help_option_button");
     }
 
     public static void applyRemoteSettings(Esp32SettingsDialog settingsDialog, String data) {
