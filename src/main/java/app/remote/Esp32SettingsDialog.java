@@ -337,7 +337,7 @@ public class Esp32SettingsDialog {
         });
     }
 
-    public final void showElementEditor(String name, final EditText dataEdit, final EditText actionEdit, final int addr) {
+    public final void showElementEditor(String name, final EditText dataEdit, final EditText actionEdit, final int configIndex) {
 
         final String[] pinSos;
         final String[] sharedData;
@@ -540,7 +540,7 @@ public class Esp32SettingsDialog {
             });
             layout.findViewById(R.id.buttonHelp0).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppHelper.showHelpDialog(Esp32SettingsDialog.this.context, Esp32SettingsDialog.this.getHelpResourceIds(addr, false), R.string.help_quick_title);
+                    AppHelper.showHelpDialog(Esp32SettingsDialog.this.context, Esp32SettingsDialog.this.getHelpResourceIds(configIndex, false), R.string.help_quick_title);
                 }
             });
         }
@@ -574,9 +574,9 @@ public class Esp32SettingsDialog {
         editDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (actionEdit != null) {
-                    AppHelper.showHelpDialog(Esp32SettingsDialog.this.context, Esp32SettingsDialog.this.getHelpResourceIds(addr, true), R.string.help_quick_title);
+                    AppHelper.showHelpDialog(Esp32SettingsDialog.this.context, Esp32SettingsDialog.this.getHelpResourceIds(configIndex, true), R.string.help_quick_title);
                 } else {
-                    AppHelper.showHelpDialog(Esp32SettingsDialog.this.context, Esp32SettingsDialog.this.getHelpResourceIds(addr, false), R.string.help_quick_title);
+                    AppHelper.showHelpDialog(Esp32SettingsDialog.this.context, Esp32SettingsDialog.this.getHelpResourceIds(configIndex, false), R.string.help_quick_title);
                 }
             }
         });
@@ -742,30 +742,30 @@ public class Esp32SettingsDialog {
                     doubleClick = 1;
                 }
                 AppHelper.setIntPref(context, "DOUBLE_CLICK", doubleClick);
-                int disable0 = 0;
+                int disableNoConnection = 0;
                 if (((CheckBox) layout.findViewById(R.id.check1)).isChecked()) {
-                    disable0 = 1;
+                    disableNoConnection = 1;
                 }
-                AppHelper.setIntPref(context, "DISABLE_NO_CONNECTION", disable0);
-                int disable1 = 0;
+                AppHelper.setIntPref(context, "DISABLE_NO_CONNECTION", disableNoConnection);
+                int noShowTranslateButton = 0;
                 if (((CheckBox) layout.findViewById(R.id.checkTranslate)).isChecked()) {
-                    disable1 = 1;
+                    noShowTranslateButton = 1;
                 }
-                AppHelper.setIntPref(context, "NO_SHOW_TRANSLATE_BUTTON", disable1);
-                int enableCheckbox = 0;
+                AppHelper.setIntPref(context, "NO_SHOW_TRANSLATE_BUTTON", noShowTranslateButton);
+                int noShowDevicesList = 0;
                 if (((CheckBox) layout.findViewById(R.id.checkDevicesList)).isChecked()) {
-                    enableCheckbox = 1;
+                    noShowDevicesList = 1;
                 }
                 // A non-zero return from setIntPref counts as a change. Together with the colour
                 // pickers, it triggers an app restart after saving.
-                if (AppHelper.setIntPref(context, "NO_SHOW_DEVICES_LIST", enableCheckbox) != 0) {
+                if (AppHelper.setIntPref(context, "NO_SHOW_DEVICES_LIST", noShowDevicesList) != 0) {
                     optionsChanged[0] = optionsChanged[0] + 1;
                 }
-                int enableCheckbox2 = 0;
+                int keepAwake = 0;
                 if (((CheckBox) layout.findViewById(R.id.check2)).isChecked()) {
-                    enableCheckbox2 = 1;
+                    keepAwake = 1;
                 }
-                if (AppHelper.setIntPref(context, "KEEP_AWAKE", enableCheckbox2) != 0) {
+                if (AppHelper.setIntPref(context, "KEEP_AWAKE", keepAwake) != 0) {
                     optionsChanged[0] = optionsChanged[0] + 1;
                 }
                 if (optionsChanged[0] > 0) {
@@ -976,8 +976,8 @@ public class Esp32SettingsDialog {
         return "";
     }
 
-    public static void openElementEditor(Esp32SettingsDialog settingsDialog, String name, EditText dataEdit, EditText actionEdit, int addr) {
-        settingsDialog.showElementEditor(name, dataEdit, actionEdit, addr);
+    public static void openElementEditor(Esp32SettingsDialog settingsDialog, String name, EditText dataEdit, EditText actionEdit, int configIndex) {
+        settingsDialog.showElementEditor(name, dataEdit, actionEdit, configIndex);
     }
 
     public final void refreshSettingsList() {

@@ -149,7 +149,7 @@ public class RemoteDefaults {
 	
 	// creates default pref config tabs
 	public static String[] loadRemoteLayout (Context context, String remoteId) {
-		int group, counter, addr, value;
+		int group, counter, prefValue, value;
 		String line = "", rowPointer, btn_action_on = "", btn_action_off = "";
 		String[] lines = null;
 		
@@ -257,14 +257,14 @@ public class RemoteDefaults {
 				// setup width for each col
 				String[] tokens = dataRows[counter][2].split(FirmwareUpdater.SEP_COLON);
 				if (tokens.length > 0) {
-					addr = AppHelper.parseIntOrSentinel(tokens[0]);
-					AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"WIDTH",group,"NUM",num_col), addr);
+					prefValue = AppHelper.parseIntOrSentinel(tokens[0]);
+					AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"WIDTH",group,"NUM",num_col), prefValue);
 					
 					if (tokens.length == 3) { // with height and size
-						addr = AppHelper.parseIntOrSentinel(tokens[1]);
-						AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"HEIGHT",group,"NUM",num_col), addr);
-						addr = AppHelper.parseIntOrSentinel(tokens[2]);
-						AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"SIZE",group,"NUM",num_col), addr);
+						prefValue = AppHelper.parseIntOrSentinel(tokens[1]);
+						AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"HEIGHT",group,"NUM",num_col), prefValue);
+						prefValue = AppHelper.parseIntOrSentinel(tokens[2]);
+						AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"SIZE",group,"NUM",num_col), prefValue);
 					}
 				}
 				
@@ -275,11 +275,11 @@ public class RemoteDefaults {
 				if (line.length() > 0) {
 					tokens = line.split(FirmwareUpdater.SEP_COLON);
 					if (tokens.length > 0) {
-						addr = AppHelper.parseHexSafe(tokens[0]);
-						AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"COLOR",group,"NUM",num_col), addr);
+						prefValue = AppHelper.parseHexSafe(tokens[0]);
+						AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"COLOR",group,"NUM",num_col), prefValue);
 						if (tokens.length == 2) { // text color also
-							addr = AppHelper.parseHexSafe(tokens[1]);
-							AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"COLOR_TEXT",group,"NUM",num_col), addr);
+							prefValue = AppHelper.parseHexSafe(tokens[1]);
+							AppHelper.setIntPref(context,TextHelper.concatMixed(remoteId,"COLOR_TEXT",group,"NUM",num_col), prefValue);
 						}
 					}
 				}

@@ -931,11 +931,11 @@ public class TabsController {
     }
 
     public static void updateRowPointer(TabsController tC) {
-        int tabIndex;
+        int newRow;
         String rowPointerString = AppHelper.getStringPref(tC.context, tC.keyPrefix + "ROW_POINTER_STRING");
         if (rowPointerString.length() > 0) {
             int i;
-            tabIndex = 0;
+            newRow = 0;
             String[] elements = rowPointerString.split(",");
             // find the smallest row number that is not used yet
             int indx;
@@ -944,18 +944,18 @@ public class TabsController {
                 bNotUniq = false;
                 for (i=0; i<elements.length; i++) {
                     indx = AppHelper.parseIntOrSentinel(elements[i]);
-                    if (tabIndex == indx) bNotUniq = true;
+                    if (newRow == indx) bNotUniq = true;
                 }
-                if (bNotUniq) tabIndex++;
+                if (bNotUniq) newRow++;
             }
             rowPointerString = rowPointerString + ",";
         } else {
-            tabIndex = 0;
+            newRow = 0;
         }
-        rowPointerString = rowPointerString + String.valueOf(tabIndex);
+        rowPointerString = rowPointerString + String.valueOf(newRow);
         AppHelper.setStringPref(tC.context, tC.keyPrefix + "ROW_POINTER_STRING", rowPointerString);
         if (tC.keyPrefix.equals(keyPrefixes[4])) {
-            AppHelper.removePref(tC.context, tC.keyPrefix + "NAME" + tabIndex + "NUM" + 0);
+            AppHelper.removePref(tC.context, tC.keyPrefix + "NAME" + newRow + "NUM" + 0);
         }
     }
 
@@ -2346,8 +2346,8 @@ public class TabsController {
 
     public static void applyElementAction(TabsController tC, LinearLayout view, int iValueStart, int iValueEnd, boolean bStart, int iFlag) {
         String s = AppHelper.getStringPref(tC.context, tC.keyPrefix + (bStart?"PARAM_VALUE":"PARAM_VALUE_ACTION_OFF") + tC.elementRow + "NUM" + tC.elementColumn);
-        int bSensorParam = AppHelper.getIntPref(tC.context, tC.keyPrefix + "PARAM_CHECK" + tC.elementRow + "NUM" + tC.elementColumn);
-        if (bSensorParam > 0) {
+        int paramCheck = AppHelper.getIntPref(tC.context, tC.keyPrefix + "PARAM_CHECK" + tC.elementRow + "NUM" + tC.elementColumn);
+        if (paramCheck > 0) {
             int paramRadio = AppHelper.getIntPref(tC.context, tC.keyPrefix + "PARAM_RADIO" + tC.elementRow + "NUM" + tC.elementColumn);
             if (paramRadio != 3) {
                 if (paramRadio == 4) {
