@@ -6,7 +6,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
-import app.files.FileHelper;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -32,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.dialogs.AppHelper;
+import app.files.FileHelper;
 import app.strings.TextHelper;
 import app.widgets.ColorPickerDialog;
 import firmware.updater.FirmwareUpdater;

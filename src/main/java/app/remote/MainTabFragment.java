@@ -2,8 +2,8 @@ package app.remote;
 
 import app.dialogs.AppHelper;
 import app.dialogs.TimeoutTimer;
-import app.strings.TextHelper;
 import app.files.FileHelper;
+import app.strings.TextHelper;
 
 import android.app.Activity;
 import android.content.Context;

@@ -5,7 +5,6 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.files.FileHelper;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -41,6 +40,7 @@ import android.widget.TextView;
 import app.dialogs.AppHelper;
 import app.dialogs.ConfirmClickListener;
 import app.dialogs.DismissListener;
+import app.files.FileHelper;
 import app.widgets.ColorPickerDialog;
 import app.widgets.CountDownTimer;
 import com.norritix.serge.espirremote.R;

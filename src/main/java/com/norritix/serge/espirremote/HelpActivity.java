@@ -1,7 +1,5 @@
 package com.norritix.serge.espirremote;
 
-import app.files.FileHelper;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -21,6 +19,7 @@ import androidx.core.widget.NestedScrollView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import app.dialogs.AppHelper;
+import app.files.FileHelper;
 
 public class HelpActivity extends AppCompatActivity {
 

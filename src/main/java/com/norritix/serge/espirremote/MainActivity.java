@@ -1,7 +1,5 @@
 package com.norritix.serge.espirremote;
 
-import app.files.FileHelper;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -19,6 +17,7 @@ import app.remote.MainTabFragment;
 import app.remote.SectionsPagerAdapter;
 import app.remote.TabsController;
 import app.dialogs.AppHelper;
+import app.files.FileHelper;
 
 public class MainActivity extends AppCompatActivity {
 
