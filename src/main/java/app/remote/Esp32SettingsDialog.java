@@ -16,9 +16,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -383,7 +385,7 @@ public class Esp32SettingsDialog {
         final AlertDialog editDialog = builder.create();
         editDialog.getLayoutInflater().inflate(R.layout.settings_esp32_default, layout);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LinearLayout linearLayout = (LinearLayout) layout.findViewById(R.id.layoutSetElement);
 
@@ -412,7 +414,7 @@ public class Esp32SettingsDialog {
             LinearLayout childLayout = (LinearLayout) View.inflate(this.context, R.layout.element_seq_text_edit, null);
             LinearLayout linearLayout2 = (LinearLayout) childLayout.findViewById(R.id.layout);
             if (actionEdit == null) {
-                linearLayout2.setVisibility(8);
+                linearLayout2.setVisibility(View.GONE);
             }
 
             ((TextView) childLayout.findViewById(R.id.text0)).setText(String.valueOf(length0));
@@ -478,7 +480,7 @@ public class Esp32SettingsDialog {
             if (isIrCommand) {
                 Button recordButton = (Button) childLayout.findViewById(R.id.button0);
                 final Button buttonImp = (Button) childLayout.findViewById(R.id.button1);
-                recordButton.setVisibility(0);
+                recordButton.setVisibility(View.VISIBLE);
                 recordButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!dataArray[index].equals(" ")) {
@@ -491,7 +493,7 @@ public class Esp32SettingsDialog {
                     }
                 });
 
-                buttonImp.setVisibility(0);
+                buttonImp.setVisibility(View.VISIBLE);
                 int hide_state_id = android.R.color.holo_red_light;
                 if (pinSos != null && length0 < pinSos.length && pinSos[length0].equals("1")) {
                     hide_state_id = android.R.color.holo_green_light;
@@ -507,7 +509,7 @@ public class Esp32SettingsDialog {
                     }
                 });
                 if (needsPinDropdown) {
-                    childLayout.findViewById(R.id.layout2).setVisibility(0);
+                    childLayout.findViewById(R.id.layout2).setVisibility(View.VISIBLE);
                     final Spinner spinner = (Spinner) childLayout.findViewById(R.id.spinner);
                     spinner.setAdapter(new ArrayAdapter(this.context, android.R.layout.simple_list_item_1, sharedData));
                     spinner.setSelection(spinner_sn[length0]);
@@ -525,7 +527,7 @@ public class Esp32SettingsDialog {
         }
 
         if (isIrCommand) {
-            layout.findViewById(R.id.layout).setVisibility(0);
+            layout.findViewById(R.id.layout).setVisibility(View.VISIBLE);
             layout.findViewById(R.id.buttonFromFile).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     FirmwareUpdater.errorRetries = 0;
@@ -712,7 +714,7 @@ public class Esp32SettingsDialog {
                 MainTabFragment.mWiFiBT.updateAll(1);
             }
         });
-        layout.findViewById(R.id.layoutLoader_ir).setVisibility(0);
+        layout.findViewById(R.id.layoutLoader_ir).setVisibility(View.VISIBLE);
         layout.findViewById(R.id.buttonLoader_ap).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FileHelper.saveAsset(context, AppHelper.getAppNameTertiary(context), 46);
@@ -982,7 +984,7 @@ public class Esp32SettingsDialog {
 
     public final void refreshSettingsList() {
         if (this.settingsLayout != null) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             LinearLayout settingsList = (LinearLayout) this.settingsLayout.findViewById(R.id.layoutSetElement);
             settingsList.removeAllViews();
             int radioPri = AppHelper.getIntPref(this.context, "RADIO_PRI", 1);
@@ -994,7 +996,7 @@ public class Esp32SettingsDialog {
                     ((TextView) layout.findViewById(R.id.text0)).setText(ConfigSchema.configTable[i][1]);
                     final EditText edit = (EditText) layout.findViewById(R.id.edit0);
                     if (ConfigSchema.configTable[i][0].contains("_str")) {
-                        edit.setInputType(1);
+                        edit.setInputType(InputType.TYPE_CLASS_TEXT);
                     }
                     edit.setText(str);
                     ((TextView) layout.findViewById(R.id.textMarked)).setText(Esp32SettingsDialog.markers[i]);
@@ -1063,7 +1065,7 @@ public class Esp32SettingsDialog {
                     // 4). Bit 8 additionally hides the row unless the selected device has PSRAM.
                     // Hidden rows are still added, so indices stay aligned with the table.
                     if (!((priority & radioPri) > 0 && ((priority & 8) <= 0 || TabsController.selectedDevice != -1 && MainTabFragment.mWiFiBT.devices.get(TabsController.selectedDevice).psramMask != 0))) {
-                        layout.setVisibility(8);
+                        layout.setVisibility(View.GONE);
                     }
                     settingsList.addView(layout, params);
                     lastDataEdit = edit;

@@ -8,13 +8,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * Pager adapter built with behaviour flag 1.
+ * Pager adapter in which only the current fragment is resumed.
  */
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public String[] titles;
 
     public SectionsPagerAdapter(Context context, FragmentManager fm) {
-        super (fm, 1);
+        super (fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
