@@ -47,7 +47,7 @@ import com.norritix.serge.espirremote.MainActivity;
 import com.norritix.serge.espirremote.R;
 import firmware.updater.FirmwareUpdater;
 
-/** Job 6 (ESP32 settings) and job 7 (IR codes), and the rules a configuration must pass before it is sent. */
+/** ESP32 settings and IR codes, and the rules a configuration must pass before it is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class Esp32SettingsTest extends TestSupport {
     private static final String CODE = "DevCode_Frta5Gfc_REMOTE";

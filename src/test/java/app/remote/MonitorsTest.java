@@ -24,7 +24,7 @@ import app.TestSupport;
 import app.dialogs.AppHelper;
 import firmware.updater.FirmwareUpdater;
 
-/** Jobs 9-13: event, status and UDP monitors, all devices info, firmware update check. */
+/** Event, status and UDP monitors, all devices info, firmware update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorsTest extends TestSupport {
     private static final String CODE = "DevCode_Frta5Gfc_REMOTE";

@@ -42,7 +42,7 @@ import com.norritix.serge.espirremote.MainActivity;
 import com.norritix.serge.espirremote.R;
 import firmware.updater.FirmwareUpdater;
 
-/** Jobs 2-4: finding boards, the remote tab's controls, and editing a remote. */
+/** Finding boards, the remote tab's controls, and editing a remote. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTabTest extends TestSupport {
     private static final String IP = "127.0.0.2";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The help screen (job 15). */
+/** The help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

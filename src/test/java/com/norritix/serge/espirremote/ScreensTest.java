@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.TestSupport;
 import app.dialogs.AppHelper;
 
-/** Tabs configuration, About, full screen, exit and the expiry check (jobs 5, 16, 18, 19, 20). */
+/** Tabs configuration, About, full screen, exit and the expiry check. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends TestSupport {
 
