@@ -248,7 +248,8 @@ public final class AppHelper {
         }
     }
 
-    private static Activity findActivity(Context ctx) {
+    /** The activity that ctx is or wraps, or null. */
+    public static Activity findActivity(Context ctx) {
         while (ctx instanceof ContextWrapper) {
             if (ctx instanceof Activity) return (Activity) ctx;
             ctx = ((ContextWrapper) ctx).getBaseContext();

@@ -1,8 +1,6 @@
 package app.files;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -36,7 +34,7 @@ public class FileHelper {
     // Asks the user for a document to open; the result comes back with requestCode.
     public static void openDocument(Context ctx, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-        activity(ctx).startActivityForResult(intent, requestCode);
+        AppHelper.findActivity(ctx).startActivityForResult(intent, requestCode);
     }
 
     // Asks the user where to save the shipped asset; the result comes back with requestCode (46, 47).
@@ -44,7 +42,7 @@ public class FileHelper {
         asset = assetName;
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/zip").putExtra(Intent.EXTRA_TITLE, assetName);
-        activity(ctx).startActivityForResult(intent, requestCode);
+        AppHelper.findActivity(ctx).startActivityForResult(intent, requestCode);
     }
 
     // Saves text under fileName in the app's external files folder and says where.
@@ -120,10 +118,5 @@ public class FileHelper {
     private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-    }
-
-    private static Activity activity(Context ctx) {
-        while (!(ctx instanceof Activity) && ctx instanceof ContextWrapper) ctx = ((ContextWrapper) ctx).getBaseContext();
-        return (Activity) ctx;
     }
 }
