@@ -90,8 +90,8 @@ public class TextHelper {
     }
 
     /**
-     * Stores the value through AppHelper.setIntPref under the
-     * builder's full contents as the key. The builder keeps the appended id afterwards.
+     * Stores the value through AppHelper.setIntPref under the builder's full contents as the key.
+     * The builder keeps the appended id afterwards.
      */
     public static void appendIdAndSetIntPref(StringBuilder builder, int id, Context context, int value) {
         builder.append(id);
